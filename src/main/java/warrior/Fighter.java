@@ -224,9 +224,9 @@ public class Fighter {
     GameCanvas.graphics.setClip(dx, dy, w, h);
     // 20 = TOP | LEFT anchor; 8192 = horizontal flip
     if (flip == 0) {
-      GameCanvas.graphics.drawImage(GameCanvas.sheet, dx - srcX, dy - srcY, 20);
+      GameCanvas.graphics.drawImage(GameCanvas.effectSheet, dx - srcX, dy - srcY, 20);
     } else {
-      GameCanvas.directGraphics.drawImage(GameCanvas.sheet, dx - srcX, dy - srcY, 20, 8192);
+      GameCanvas.directGraphics.drawImage(GameCanvas.effectSheet, dx - srcX, dy - srcY, 20, 8192);
     }
   }
 
@@ -480,7 +480,7 @@ public class Fighter {
                 if (frame == 4) {
                   state = 0;
                   tickCount = 0;
-                  GameCanvas.stats[3]++;
+                  GameCanvas.saveState[3]++;
                   GameCanvas.kills++;
                   deactivate();
                 }
@@ -496,7 +496,7 @@ public class Fighter {
               if (tickCount > 8) {
                 state = 0;
                 tickCount = 0;
-                GameCanvas.stats[3]++;
+                GameCanvas.saveState[3]++;
                 GameCanvas.kills++;
                 deactivate();
               }
@@ -511,7 +511,7 @@ public class Fighter {
                 if (frame == 4) {
                   state = 0;
                   tickCount = 0;
-                  GameCanvas.stats[3]++;
+                  GameCanvas.saveState[3]++;
                   GameCanvas.kills++;
                   deactivate();
                 }
@@ -874,21 +874,21 @@ public class Fighter {
     int offset = Hero.posX + 33 - (posX + reach);
     if (Hero.facing == 1) {
       if (direction == 1) {
-        if (offset >= GameCanvas.hitZones[zone][0] && offset <= GameCanvas.hitZones[zone][1]) {
+        if (offset >= GameCanvas.offsetTable[zone][0] && offset <= GameCanvas.offsetTable[zone][1]) {
           return true;
         }
       } else {
-        if (offset >= GameCanvas.hitZones[zone][2] && offset <= GameCanvas.hitZones[zone][3]) {
+        if (offset >= GameCanvas.offsetTable[zone][2] && offset <= GameCanvas.offsetTable[zone][3]) {
           return true;
         }
       }
     } else {
       if (direction == 1) {
-        if (offset >= GameCanvas.hitZones[zone][4] && offset <= GameCanvas.hitZones[zone][5]) {
+        if (offset >= GameCanvas.offsetTable[zone][4] && offset <= GameCanvas.offsetTable[zone][5]) {
           return true;
         }
       } else {
-        if (offset >= GameCanvas.hitZones[zone][6] && offset <= GameCanvas.hitZones[zone][7]) {
+        if (offset >= GameCanvas.offsetTable[zone][6] && offset <= GameCanvas.offsetTable[zone][7]) {
           return true;
         }
       }
@@ -962,13 +962,13 @@ public class Fighter {
         int heroPos = Hero.posX + baseX + extra;
         int target = myX + offset;
         if (direction == 1) {
-          if (heroPos - target >= GameCanvas.attackRanges[kind][0] &&
-              heroPos - target <= GameCanvas.attackRanges[kind][1]) {
+          if (heroPos - target >= GameCanvas.dimensionTable[kind][0] &&
+              heroPos - target <= GameCanvas.dimensionTable[kind][1]) {
             hitTarget(this.posX, Hero.posY);
           }
         } else {
-          if (heroPos - target >= GameCanvas.attackRanges[kind][2] &&
-              heroPos - target <= GameCanvas.attackRanges[kind][3]) {
+          if (heroPos - target >= GameCanvas.dimensionTable[kind][2] &&
+              heroPos - target <= GameCanvas.dimensionTable[kind][3]) {
             hitTarget(this.posX, Hero.posY);
           }
         }
@@ -977,13 +977,13 @@ public class Fighter {
         int heroB = Hero.posX - extra;
         int target = myX + offset;
         if (direction == 1) {
-          if (heroB - target >= GameCanvas.attackRanges[kind][4] &&
-              heroB - target <= GameCanvas.attackRanges[kind][5]) {
+          if (heroB - target >= GameCanvas.dimensionTable[kind][4] &&
+              heroB - target <= GameCanvas.dimensionTable[kind][5]) {
             hitTarget(this.posX, Hero.posY);
           }
         } else {
-          if (heroB - target >= GameCanvas.attackRanges[kind][6] &&
-              heroB - target <= GameCanvas.attackRanges[kind][7]) {
+          if (heroB - target >= GameCanvas.dimensionTable[kind][6] &&
+              heroB - target <= GameCanvas.dimensionTable[kind][7]) {
             hitTarget(this.posX, Hero.posY);
           }
         }

@@ -120,6 +120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             buttonImage = Image.createImage("/botton.png");
             cursorImage = Image.createImage("/cursor.png");
             fireImage = Image.createImage("/fire.png");
+            effectSheet = Image.createImage("/effect.png");
   
         } catch (Exception ex) {
 
@@ -901,7 +902,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	// Runs on the first paint of this screen only.
     	if(frame == 0){
     		
-    		Hero.blink = 0;
+    		Hero.flicker = false;
     		frame++;
     	}
     	
@@ -1161,6 +1162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     public static boolean transitioning;
     public static byte[] saveState;
+    public static int kills;
     public static int checkpoint;
     public static int resultCode;
     public int blink;
@@ -1780,26 +1782,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
     		// mapGrid has one row per actor, so this matches actors.length from loadScript.
     		int length = mapGrid.length;
     		for (int i = 0; i < length; i++) {
-    			if (Hero.posX - actors[i].x > -150 && Hero.posX - actors[i].x < 150) {
-    				actors[i].update();
+    			if (Hero.posX - actors[i].posX > -150 && Hero.posX - actors[i].posX < 150) {
+    				actors[i].updateState();
     				if ((Hero.state == 5 || Hero.state == 6) && (actors[i].kind == 0 || actors[i].kind == 2)) {
     					actors[i].state = 0;
-    					actors[i].halted = true;
+    					actors[i].triggered = true;
     				}
     			}
     		}
     	} else {
-    		actors[0].update();
+    		actors[0].updateState();
     	}
     	
     	game.update();
-    	actors[0].render();
+    	actors[0].tickEntities();
     	drawBottomBar();
     	drawBottomButton();
     	drawRightButton();
     	
     	// The white flash covers the whole frame already drawn.
-    	if (Hero.flashing) {
+    	if (Hero.flicker) {
     		fillScreen(0xffffff);
     	}
     }

@@ -57,7 +57,7 @@ static boolean flicker;
 	
 		startCol = 0;
 		endCol = 6;
-	// Used instead of camera tracking once introPhase is 3 or more: columns 0..5, posX clamped to
+	// Used instead of camera tracking once stage is 3 or more: columns 0..5, posX clamped to
 	// 0..140.
 	if(posX <= 0)posX = 0;
 	else if(posX >= 140)posX = 140;
@@ -65,7 +65,7 @@ static boolean flicker;
 	
 	
 	public static void updateCamera(){
-		if(GameCanvas.introPhase < 3) {
+		if(GameCanvas.stage < 3) {
 			// Keeps the hero 73 px from the left edge. posX=200 gives startCol 1 and endCol 12.
 			cameraX = posX - 73;
 			cameraY = 0;
@@ -85,12 +85,12 @@ static boolean flicker;
 				// 1584 + 176 = 1760 is the map's right edge.
 				cameraX = 1584;
 				if(posX >= 1730) {
-					if(GameCanvas.shakeCount < 6) {
-						GameCanvas.shakeCount++;
-						// Over shakeCount 1..6, introPhase rises on counts 2, 4, 5 and 6. After
+					if(GameCanvas.levelNumber < 6) {
+						GameCanvas.levelNumber++;
+						// Over levelNumber 1..6, stage rises on counts 2, 4, 5 and 6. After
 						// that posX is held at 1725.
-						if(GameCanvas.shakeCount % 2 == 0 || GameCanvas.shakeCount > 4)
-							GameCanvas.introPhase++;
+						if(GameCanvas.levelNumber % 2 == 0 || GameCanvas.levelNumber > 4)
+							GameCanvas.stage++;
 						GameCanvas.gotoState((byte) 15);
 					} else posX = 1725;
 				}
@@ -110,7 +110,7 @@ static boolean flicker;
 		timer = 0;
 		attackPhase = 0;
 		dashCount  = 1;
-		GameCanvas.stageX = 0;
+		GameCanvas.bgOffset = 0;
 		swirlRounds = 3;
 	landed = false;
 		puffActive = 0;
@@ -125,8 +125,8 @@ static boolean flicker;
 		itemCount = 1;
 		jumpFlag = 0;
 		input = 0;
-		GameCanvas.introPhase = 0;
-		GameCanvas.shakeCount = 0;
+		GameCanvas.stage = 0;
+		GameCanvas.levelNumber = 0;
 		GameCanvas.pendingLevelLoad = true;
 		GameCanvas.showingEnding = true;
 		GameCanvas.state = 15;
@@ -246,7 +246,7 @@ static boolean flicker;
 		super.drawSpark(savedX, savedY, facing);
 		super.drawPuff(drawX, drawY);
 		super.drawSmoke(posX, posY);
-		drawHud(GameCanvas.stageX);
+		drawHud(GameCanvas.bgOffset);
 
 	}
 
@@ -606,7 +606,7 @@ static boolean flicker;
 					if (doneCount >= targetCount) {
 						doneCount = 0;
 						effectActive = false;
-						GameCanvas.stageX = 0;
+						GameCanvas.bgOffset = 0;
 						swirlRounds--;
 						if (swirlRounds == 0) {
 							state = 0;
@@ -640,7 +640,7 @@ static boolean flicker;
 						doneCount = 0;
 						effectActive = false;
 						swirlDone = false;
-						GameCanvas.stageX = 0;
+						GameCanvas.bgOffset = 0;
 						state = 0;
 					}
 				}
@@ -661,14 +661,14 @@ static boolean flicker;
 				spawnParticles(targetCount);
 
 			} else {
-				if (GameCanvas.stageX == 0)
+				if (GameCanvas.bgOffset == 0)
 					flicker = true;
 				else
 					flicker = false;
 
-				// stageX alternates 0 and 3, shaking the screen; flicker is true on the frames
+				// bgOffset alternates 0 and 3, shaking the screen; flicker is true on the frames
 				// that start at 0.
-				GameCanvas.stageX = (GameCanvas.stageX + 3) % 6;
+				GameCanvas.bgOffset = (GameCanvas.bgOffset + 3) % 6;
 				updateParticles();
 			}
 
@@ -707,7 +707,7 @@ static boolean flicker;
 				drawSpriteFlip(42,51, 77, slideY + 43,21, 76,false);// middle
 				}
 				
-				GameCanvas.stageX = (GameCanvas.stageX + 3) % 6;
+				GameCanvas.bgOffset = (GameCanvas.bgOffset + 3) % 6;
 				
 				
 				// slideY falls 208, 183, ..., 33, 8; the fill starts when it reaches 8.
@@ -726,7 +726,7 @@ static boolean flicker;
 					curtainX -= 10;
 					curtainWidth += 20;
 				} else {
-					GameCanvas.stageX = 0;
+					GameCanvas.bgOffset = 0;
 					state = 0;
 				}
 				}

@@ -86,8 +86,8 @@ public class TileMap {
 	   	int fx = x-((tf %4) <<5)- Hero.cameraX; // col of tiles
 	   	int fy = y-((tf /4) <<5)- Hero.cameraY; // row of tile
 	   	int i = 20;
-		GameCanvas.graphics.setClip(x-Hero.cameraX, y-Hero.cameraY - GameCanvas.stageX, 32, 32);
-		GameCanvas.graphics.drawImage(GameCanvas.tileImages[5], (fx), (fy - GameCanvas.stageX), i);
+		GameCanvas.graphics.setClip(x-Hero.cameraX, y-Hero.cameraY - GameCanvas.bgOffset, 32, 32);
+		GameCanvas.graphics.drawImage(GameCanvas.slideFrames[5], (fx), (fy - GameCanvas.bgOffset), i);
 	}
 
 	
@@ -100,8 +100,8 @@ public class TileMap {
 		int fx = x-((tf %4) <<5)- Hero.cameraX; 		 // col of tiles
 	   	int fy = y-((tf /4) <<5) - Hero.cameraY;		// row of tile
 	   	int i = 20;
-		GameCanvas.graphics.setClip(x - Hero.cameraX, y - Hero.cameraY - GameCanvas.stageX, 32, 32);
-		GameCanvas.graphics.drawImage(GameCanvas.tileImages[5], (fx), (fy- GameCanvas.stageX), i);
+		GameCanvas.graphics.setClip(x - Hero.cameraX, y - Hero.cameraY - GameCanvas.bgOffset, 32, 32);
+		GameCanvas.graphics.drawImage(GameCanvas.slideFrames[5], (fx), (fy- GameCanvas.bgOffset), i);
 	}
 	
 	
