@@ -2117,7 +2117,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     public static void gotoState(byte newState) {
         // Switches to state 10. run() then calls shakeTransition, which ends by setting state to
-        // newState. keyState is not cleared here.
+        // newState. keyState is cleared, so a key still held when the new screen opens does not act
+        // on it too.
+        keyState = 0;
         pendingState = newState;
         transitioning = true;
         state = 10;
