@@ -13,7 +13,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.log.Logger;
 
 /**
@@ -152,6 +154,21 @@ class Game {
 
     int state() {
         return num("GameCanvas", "state");
+    }
+
+    /** How many of the dragon's shots are in flight or bursting. */
+    static int live(short[] shots) {
+        int live = 0;
+        for (int i = 5; i < shots.length; i += 9) live += shots[i];
+        return live;
+    }
+
+    /** The colour of a pixel on the emulator's screen. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()
+                .getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     void down(int key) {

@@ -54,6 +54,9 @@ public class LevelTest {
         game.waitState(4, 3000);
         Object dragon = game.actor(0);
         game.walkTo(140);
+        short[] shots = (short[]) game.get(dragon, "entityBuffer");
+        game.waitFor("the dragon's shots", () -> Game.live(shots) > 0, 20000);
+        game.waitFor("its shots to burst", () -> Game.live(shots) == 0, 20000);
         long end = System.currentTimeMillis() + 60000;
         while (game.state() == 4 && System.currentTimeMillis() < end) {
             if (game.num("Hero", "health") < 8 && game.num("Hero", "specialCount") > 0) game.press('#');

@@ -91,6 +91,7 @@ public class PlayTest {
         game.press('3');
         assertEquals("rock fall", 5, game.num("Hero", "state"));
         assertEquals(items - 1, game.num("Hero", "itemCount"));
+        game.waitFor("the white flash", () -> Game.pixel(88, 100) == 0xffffff, 5000);
         game.waitFor("the rocks to end", () -> game.num("Hero", "state") == 0, 15000);
         game.waitFor("the enemy near the hero to die", () -> game.num(walker, "active") == 0, 3000);
 
@@ -112,8 +113,8 @@ public class PlayTest {
     @Test
     public void theItemScreenMovesItsCursorAndReturnsToPlay() throws Exception {
         game = Game.play();
-        game.press(-7);
-        game.waitState(7, 2000);
+        game.hold(-7, 400);
+        assertEquals("a key held past the change does not close it", 7, game.state());
         int[] moves = {-4, -4, -4, -3};
         int[] cursor = {1, 2, 2, 1};
         for (int i = 0; i < moves.length; i++) {
@@ -127,8 +128,8 @@ public class PlayTest {
     @Test
     public void thePauseMenuResumesGoesToTheMainMenuAndExits() throws Exception {
         game = Game.play();
-        game.press(-6);
-        game.waitState(20, 2000);
+        game.hold(-6, 400);
+        assertEquals("a key held past the change does not resume", 20, game.state());
         game.press(-2);
         game.press(-1);
         game.press(-5);
