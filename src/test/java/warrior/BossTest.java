@@ -52,7 +52,10 @@ public class BossTest {
             game.call(dragon, "tickEntities");
             seen[0] = Math.min(seen[0], game.num(dragon, "posX"));
             seen[1] = Math.min(seen[1], game.num(dragon, "posY"));
-            seen[2] = Math.max(seen[2], Game.live((short[]) game.get(dragon, "entityBuffer")));
+            int live = 0;
+            short[] shots = (short[]) game.get(dragon, "entityBuffer");
+            for (int i = 5; i < shots.length; i += 9) live += shots[i];
+            seen[2] = Math.max(seen[2], live);
             boolean now = game.num(dragon, "busy") == 1;
             if (now && !busy) seen[3]++;
             busy = now;

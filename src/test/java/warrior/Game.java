@@ -156,13 +156,6 @@ class Game {
         return num("GameCanvas", "state");
     }
 
-    /** How many of the dragon's shots are in flight or bursting. */
-    static int live(short[] shots) {
-        int live = 0;
-        for (int i = 5; i < shots.length; i += 9) live += shots[i];
-        return live;
-    }
-
     /** The colour of a pixel on the emulator's screen. */
     static int pixel(int x, int y) {
         int[] rgb = new int[1];

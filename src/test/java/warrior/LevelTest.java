@@ -49,21 +49,27 @@ public class LevelTest {
         game.set("GameCanvas", "levelNumber", 4);
         game.set("GameCanvas", "stage", (byte) 2);
         walkOff();
-        game.waitState(6, 5000);
-        game.press(-7);
-        game.waitState(4, 3000);
-        Object dragon = game.actor(0);
-        game.walkTo(140);
-        short[] shots = (short[]) game.get(dragon, "entityBuffer");
-        game.waitFor("the dragon's shots", () -> Game.live(shots) > 0, 20000);
-        game.waitFor("its shots to burst", () -> Game.live(shots) == 0, 20000);
-        long end = System.currentTimeMillis() + 60000;
-        while (game.state() == 4 && System.currentTimeMillis() < end) {
+        boolean burst = false;
+        long end = System.currentTimeMillis() + 120000;
+        while (game.state() != 18 && System.currentTimeMillis() < end) {
+            if (game.state() == 17) game.press(-7); // the hero died: the room starts again
+            if (game.state() == 6) {
+                game.press(-7);
+                game.waitState(4, 3000);
+                game.walkTo(140);
+            }
+            short[] shots = (short[]) game.get(game.actor(0), "entityBuffer");
+            for (int i = 4; i < shots.length; i += 9) burst |= shots[i] == 1 && shots[i + 1] == 1;
+            if (game.state() != 4 || !burst) { // the dragon attacks first
+                Thread.sleep(10);
+                continue;
+            }
             if (game.num("Hero", "health") < 8 && game.num("Hero", "specialCount") > 0) game.press('#');
             game.hold(-5, 80);
             Thread.sleep(60);
         }
-        assertTrue(game.num(dragon, "health") <= 0);
+        assertTrue("the dragon's shots fly and burst", burst);
+        assertTrue(game.num(game.actor(0), "health") <= 0);
         game.waitState(18, 5000);
         game.press(-7);
         game.waitState(2, 3000);

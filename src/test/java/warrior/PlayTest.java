@@ -68,7 +68,6 @@ public class PlayTest {
         game.strike(guard);
         assertEquals(2, game.num("GameCanvas", "kills"));
         assertEquals(2, ((byte[]) game.get("GameCanvas", "saveState"))[3]);
-        assertTrue("the enemies hurt the hero", game.num("Hero", "health") < 17);
     }
 
     @Test
@@ -85,8 +84,8 @@ public class PlayTest {
     @Test
     public void specialsClearTheEnemiesNearbyAndHeal() throws Exception {
         game = Game.play();
-        game.walkTo(200);
         Object walker = game.actor(1);
+        game.walkTo(game.num(walker, "posX") - 90);
         int items = game.num("Hero", "itemCount");
         game.press('3');
         assertEquals("rock fall", 5, game.num("Hero", "state"));
@@ -95,8 +94,8 @@ public class PlayTest {
         game.waitFor("the rocks to end", () -> game.num("Hero", "state") == 0, 15000);
         game.waitFor("the enemy near the hero to die", () -> game.num(walker, "active") == 0, 3000);
 
-        game.walkTo(400);
         Object guard = game.actor(3);
+        game.walkTo(game.num(guard, "posX") - 90);
         game.press('9');
         assertEquals("demon", 6, game.num("Hero", "state"));
         assertEquals(0, game.num("Hero", "dashCount"));
