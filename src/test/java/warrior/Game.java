@@ -58,16 +58,21 @@ class Game {
         return game;
     }
 
-    /** Starts a new game from the main menu and waits for play on level 0. */
+    /** Launches the game and starts a new one from the main menu. */
     static Game play() throws Exception {
         Game game = start();
-        game.press(-5);
-        game.waitState(12, 5000);
-        game.press(-6);
-        game.waitState(6, 8000);
-        game.press(-7);
-        game.waitState(4, 5000);
+        game.newGame();
         return game;
+    }
+
+    /** From the main menu: past the tutorial, the stage intro and the story into play on level 0. */
+    void newGame() throws InterruptedException {
+        press(-5);
+        waitState(12, 5000);
+        press(-6);
+        waitState(6, 8000);
+        press(-7);
+        waitState(4, 5000);
     }
 
     /** Ends the game through its own exit path and waits until the MIDlet is gone. */

@@ -141,12 +141,7 @@ public class PlayTest {
         game.press(-5);
         game.waitState(2, 2000);
 
-        game.press(-5);
-        game.waitState(12, 5000);
-        game.press(-6);
-        game.waitState(6, 8000);
-        game.press(-7);
-        game.waitState(4, 5000);
+        game.newGame();
         game.press(-6);
         game.waitState(20, 2000);
         game.press(-2);
