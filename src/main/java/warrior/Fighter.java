@@ -831,7 +831,9 @@ public class Fighter {
           // explosion steps.
           if (step > last) {
             entityBuffer[i + 5] = 0;
-            if (kindOf == 0) busy = false;
+            // Dropped shots all fall alike, so the last one loaded is the last to finish: until
+            // then busy stays set and the others keep falling.
+            if (kindOf == 0 && i + entityStride == entityEnd) busy = false;
             if (kindOf == 1) {
               finishCount++;
               // All nine falling shots of one wave must finish before the fighter descends and the

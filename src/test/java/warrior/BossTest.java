@@ -81,6 +81,10 @@ public class BossTest {
         int[] seen = attack(1);
         assertEquals(-32, seen[0]);
         assertEquals(9, seen[2]);
+        for (int frame = 0; frame < 20; frame++) game.call(dragon, "tickEntities");
+        short[] shots = (short[]) game.get(dragon, "entityBuffer");
+        for (int i = 5; i < 81; i += 9) assertEquals("every shot falls and bursts", 0, shots[i]);
+        assertEquals(0, game.num(dragon, "busy"));
     }
 
     @Test
