@@ -2225,6 +2225,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             try {
                 int len = stream.read(buffer);
+                stream.close();
                
 				for (int i = 0; i < 16; i+=4) {
 					buffer[i] = keyTable[i];
