@@ -165,8 +165,10 @@ public class PlayTest {
         game.set("Hero", "posX", 600);
         game.hold(-4, 600);
         game.waitState(17, 3000);
-        game.press(-6);
-        game.waitState(2, 3000);
+        game.down(-6);
+        game.waitFor("the main menu", () -> game.state() == 2 || game.state() == 15, 3000);
+        game.up(-6);
+        assertEquals("the key held into the menu starts no new game", 2, game.state());
     }
 
     @Test
