@@ -1,5 +1,9 @@
 package warrior;
 
+import com.nokia.mid.ui.DirectGraphics;
+
+import javax.microedition.lcdui.Graphics;
+
 public class Fighter {
   public short health;
   public short slot;
@@ -222,11 +226,10 @@ public class Fighter {
     // source corner lands that rectangle there. When flipped the sheet is mirrored as a whole, so
     // srcX counts in mirrored coordinates.
     GameCanvas.graphics.setClip(dx, dy, w, h);
-    // 20 = TOP | LEFT anchor; 8192 = horizontal flip
     if (flip == 0) {
-      GameCanvas.graphics.drawImage(GameCanvas.effectSheet, dx - srcX, dy - srcY, 20);
+      GameCanvas.graphics.drawImage(GameCanvas.effectSheet, dx - srcX, dy - srcY, Graphics.TOP | Graphics.LEFT);
     } else {
-      GameCanvas.directGraphics.drawImage(GameCanvas.effectSheet, dx - srcX, dy - srcY, 20, 8192);
+      GameCanvas.directGraphics.drawImage(GameCanvas.effectSheet, dx - srcX, dy - srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
     }
   }
 

@@ -1871,8 +1871,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		fillScreen(0);
         graphics.setFont(font);
         drawFrame(27, 46, 122, 55);
-        // Anchor 17 is HCENTER | TOP, centring the name on x 88 of the 176 px width.
-        graphics.drawString(stageNames[levelNumber], 88, 64, 17);
+        // Centres the name on x 88 of the 176 px width.
+        graphics.drawString(stageNames[levelNumber], 88, 64, Graphics.HCENTER | Graphics.TOP);
         
         // Waits 16 paints. The !transitioning test stops a second gotoState while this screen is
         // drawn underneath the stripes.

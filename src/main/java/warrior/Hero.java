@@ -1,5 +1,9 @@
 package warrior;
 
+import com.nokia.mid.ui.DirectGraphics;
+
+import javax.microedition.lcdui.Graphics;
+
 public class Hero extends EffectBase {
 
 	boolean finished;
@@ -438,11 +442,11 @@ static boolean flicker;
 		if (facing == 1) {
 
 			GameCanvas.graphics.drawImage(
-					GameCanvas.numberFrames[15], dx-x-cameraX,(dy-y)-cameraY, 20);
+					GameCanvas.numberFrames[15], dx-x-cameraX,(dy-y)-cameraY, Graphics.TOP | Graphics.LEFT);
 		} else {
 
 			GameCanvas.directGraphics.drawImage(
-					GameCanvas.numberFrames[15], dx-x-100-cameraX,(dy-y)-cameraY, 20, 8192);
+					GameCanvas.numberFrames[15], dx-x-100-cameraX,(dy-y)-cameraY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 		}
 	}
 
@@ -573,7 +577,7 @@ static boolean flicker;
 		int clipIdx = 8;
 		GameCanvas.graphics.setClip(x, y, w, h);
 		GameCanvas.graphics.drawImage(GameCanvas.numberFrames[clipIdx], x-c, (y-dy),
-				20);
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void updateParticles() {
@@ -684,11 +688,11 @@ static boolean flicker;
 		
 		if (!flip){
 		GameCanvas.graphics.drawImage(
-				GameCanvas.numberFrames[8], cx -imgW, cy- sign, 20);
+				GameCanvas.numberFrames[8], cx -imgW, cy- sign, Graphics.TOP | Graphics.LEFT);
 		}
 		else{
 		GameCanvas.directGraphics.drawImage(
-				GameCanvas.numberFrames[8], cx -imgW, cy- sign, 20, 8192);}
+				GameCanvas.numberFrames[8], cx -imgW, cy- sign, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);}
 		
 	}
 
@@ -831,12 +835,12 @@ static boolean flicker;
 		
 		// background only
 		GameCanvas.graphics.setClip(0, 0, 72, 48 - stage);
-		GameCanvas.graphics.drawImage(GameCanvas.stateImage, 0, -stage, 20);
+		GameCanvas.graphics.drawImage(GameCanvas.stateImage, 0, -stage, Graphics.TOP | Graphics.LEFT);
 
 		// coin
 		GameCanvas.graphics.setClip(21, 21-stage, 24, 22);
 		GameCanvas.graphics.drawImage(GameCanvas.numberFrames[5], 21, 21-stage,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 
 	}
 	

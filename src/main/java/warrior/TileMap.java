@@ -2,6 +2,8 @@ package warrior;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 public class TileMap {
 	public static int rows;
 	public static int cols;
@@ -85,9 +87,8 @@ public class TileMap {
 	   	// inside the 32x32 clip.
 	   	int fx = x-((tf %4) <<5)- Hero.cameraX; // col of tiles
 	   	int fy = y-((tf /4) <<5)- Hero.cameraY; // row of tile
-	   	int i = 20;
 		GameCanvas.graphics.setClip(x-Hero.cameraX, y-Hero.cameraY - GameCanvas.bgOffset, 32, 32);
-		GameCanvas.graphics.drawImage(GameCanvas.slideFrames[5], (fx), (fy - GameCanvas.bgOffset), i);
+		GameCanvas.graphics.drawImage(GameCanvas.slideFrames[5], (fx), (fy - GameCanvas.bgOffset), Graphics.TOP | Graphics.LEFT);
 	}
 
 	
@@ -99,9 +100,8 @@ public class TileMap {
 		
 		int fx = x-((tf %4) <<5)- Hero.cameraX; 		 // col of tiles
 	   	int fy = y-((tf /4) <<5) - Hero.cameraY;		// row of tile
-	   	int i = 20;
 		GameCanvas.graphics.setClip(x - Hero.cameraX, y - Hero.cameraY - GameCanvas.bgOffset, 32, 32);
-		GameCanvas.graphics.drawImage(GameCanvas.slideFrames[5], (fx), (fy- GameCanvas.bgOffset), i);
+		GameCanvas.graphics.drawImage(GameCanvas.slideFrames[5], (fx), (fy- GameCanvas.bgOffset), Graphics.TOP | Graphics.LEFT);
 	}
 	
 	
