@@ -803,9 +803,9 @@ public class Fighter {
           short kindOf = entityBuffer[i + 6];
           short dmg = entityBuffer[i + 3];
           int base = kindOf * 10;
-          drawPart((short) frameBuffer[base], (short) frameBuffer[base + 1],
-              (short) frameBuffer[base + 2],
-              (short) frameBuffer[base + 3], x, y, 0);
+          drawPart(frameBuffer[base], frameBuffer[base + 1],
+              frameBuffer[base + 2],
+              frameBuffer[base + 3], x, y, 0);
           checkCollision(x, y, i + 4);
           if (attackChoice == 0) attackFlag = 0;
           if (kindOf == 1 && y > 0) {
@@ -822,12 +822,12 @@ public class Fighter {
           short py = entityBuffer[i + 1];
           short kindOf = entityBuffer[i + 6];
           int base = kindOf * 10;
-          short sx = (short) frameBuffer[base + 4];
-          short sy = (short) frameBuffer[base + 5];
-          short sw = (short) frameBuffer[base + 6];
+          short sx = frameBuffer[base + 4];
+          short sy = frameBuffer[base + 5];
+          short sw = frameBuffer[base + 6];
           byte sh = frameBuffer[base + 7];
           short step = entityBuffer[i + 8];
-          short last = (short) frameBuffer[base + 9];
+          short last = frameBuffer[base + 9];
           drawPart(sx + step * sw, sy, sw, sh, px, py, 0);
           entityBuffer[i + 8]++;
           // The slot dies after drawing step last+1, so a type whose last frame is 3 shows five
@@ -925,7 +925,7 @@ public class Fighter {
         damageBuffer[Hero.spareShort % 5] = Hero.spriteIndexA[Hero.step];
         break;
     }
-    health -= (short) damageBuffer[Hero.spareShort % 5];
+    health -= damageBuffer[Hero.spareShort % 5];
     if (health <= 0) {
       frame = 0;
       state = 4;
@@ -961,11 +961,10 @@ public class Fighter {
    * facing and direction.
    */
   public void checkHit(int baseX, int extra, int offset) {
-    int myX = posX;
     if (Hero.posY - posY == 0 && Hero.canJump() && state != 4) {
       if (Hero.facing == 1) {
         int heroPos = Hero.posX + baseX + extra;
-        int target = myX + offset;
+        int target = posX + offset;
         if (direction == 1) {
           if (heroPos - target >= GameCanvas.dimensionTable[kind][0] &&
               heroPos - target <= GameCanvas.dimensionTable[kind][1]) {
@@ -978,9 +977,8 @@ public class Fighter {
           }
         }
       } else {
-        int heroA = Hero.posX - extra;
         int heroB = Hero.posX - extra;
-        int target = myX + offset;
+        int target = posX + offset;
         if (direction == 1) {
           if (heroB - target >= GameCanvas.dimensionTable[kind][4] &&
               heroB - target <= GameCanvas.dimensionTable[kind][5]) {

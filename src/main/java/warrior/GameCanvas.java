@@ -148,7 +148,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte cols = stream.readByte();
 
             if (mapGrid != null) {
-                mapGrid = (short[][]) null;
+                mapGrid = null;
             }
 
             System.gc();
@@ -169,7 +169,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             stream.close();
-            Object s = null;
             System.gc();
             
             return true;
@@ -369,22 +368,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         
         int x2 = x+w;
         int y2 = y+h;
-
-        int xi = x;
-        int yi = y;
      
         graphics.setColor(0x222222);
 
-        graphics.drawLine(xi, y, x2, y);
-        graphics.drawLine(xi, y2, x2, y2);
-        graphics.drawLine(x, yi, x, y2);
-        graphics.drawLine(x2, yi, x2, y2);
+        graphics.drawLine(x, y, x2, y);
+        graphics.drawLine(x, y2, x2, y2);
+        graphics.drawLine(x, y, x, y2);
+        graphics.drawLine(x2, y, x2, y2);
 
         graphics.setColor(0xf8f0b8);
-        graphics.drawLine(xi+2, y+2, x2-2, y+2);
-        graphics.drawLine(xi+2, y2-2, x2-2, y2-2);
-        graphics.drawLine(x+2, yi+2, x+2, y2-2);
-        graphics.drawLine(x2-2, yi+2, x2-2, y2-2);
+        graphics.drawLine(x+2, y+2, x2-2, y+2);
+        graphics.drawLine(x+2, y2-2, x2-2, y2-2);
+        graphics.drawLine(x+2, y+2, x+2, y2-2);
+        graphics.drawLine(x2-2, y+2, x2-2, y2-2);
 
         graphics.setClip(x-1, y, 14, 13);
         graphics.drawImage(stateImage, x-73, y-18, Graphics.TOP | Graphics.LEFT);
@@ -1219,15 +1215,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	// offset, [2] width, [3] height, [4] source y, [5] x offset facing left. Facing comes from
     	// Hero.facing for every sprite. Camera x is subtracted, while y stays in screen terms.
     	byte[] ca= spriteData[spriteIndex];
-    	int constantLength = ca.length;
 
     	int offset = frame * 6;
     	byte width = ca[offset + 2];    
     	byte height = ca[offset + 3];
     	byte offsetX = ca[offset + 1];  
     	byte offsetCanvasX = ca[offset + 4];
-    	int offsetSpriteX = ca[constantLength - 2] & 0xff;   
-    	int offsetSpriteY = ca[constantLength - 1] & 0xff; 
     	int transform = 0;
     	
     	int directionIndex = 0;
@@ -1262,8 +1255,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte height = frameTable[offset + 2];
         byte orientation = frameTable[offset + 3];
         byte maxFrames = frameTable[offset + 4];
-        int spriteByteX = (int)frameTable[offset + 5] & 0xff;
-        int spriteByteY = (int)frameTable[offset + 6] & 0xff;
         int offsetY = 0;
         int intX = 0;
         int targetX = baseX;
@@ -1282,7 +1273,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
        
         targetX -= Hero.cameraX;
 
-        graphics.setClip(targetX, baseY, (int)width, (int)height);
+        graphics.setClip(targetX, baseY, width, height);
         if (direction == 1) {
             graphics.drawImage(spriteFrame, targetX - intX, baseY - offsetY, Graphics.TOP | Graphics.LEFT);
         } else {
@@ -1443,15 +1434,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	short[] sectionB = sectionData[5];
     	
         try {
-            InputStream inputStream = ((Object) this).getClass().getResourceAsStream(filename);
+            InputStream inputStream = getClass().getResourceAsStream(filename);
                    
             for (int i = 0; i < sectionB.length; i++) {
                 byte[] buffer = new byte[sectionB[i]];
-                byte[] bufferTemp = null;
                 inputStream.read(buffer);
-                bufferTemp = buffer;
-                animFrames[i] = decodeImage(bufferTemp);
-                bufferTemp = null;
+                animFrames[i] = decodeImage(buffer);
             }
 
             inputStream.close();
@@ -1475,15 +1463,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	short[] sectionB = sectionData[4];
     	
         try {
-            InputStream inputStream = ((Object) this).getClass().getResourceAsStream(filename);
+            InputStream inputStream = getClass().getResourceAsStream(filename);
                    
             for (int i = 0; i < sectionB.length; i++) {
                 byte[] buffer = new byte[sectionB[i]];
-                byte[] bufferTemp = null;
                 inputStream.read(buffer);
-                bufferTemp = buffer;
-                menuFrames[i] = decodeImage(bufferTemp);
-                bufferTemp = null;
+                menuFrames[i] = decodeImage(buffer);
             }
 
             inputStream.close();
@@ -1523,15 +1508,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	short[] sectionB = sectionData[1];
     	
         try {
-            InputStream inputStream = ((Object) this).getClass().getResourceAsStream(filename);
+            InputStream inputStream = getClass().getResourceAsStream(filename);
                    
             for (int i = 0; i < sectionB.length; i++) {
                 byte[] buffer = new byte[sectionB[i]];
-                byte[] bufferTemp = null;
                 inputStream.read(buffer);
-                bufferTemp = buffer;
-                imagesA[i] = decodeImage(bufferTemp);
-                bufferTemp = null;
+                imagesA[i] = decodeImage(buffer);
             }
 
             inputStream.close();
@@ -1553,15 +1535,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	short[] sectionB = sectionData[0];
     	
         try {
-            InputStream inputStream = ((Object) this).getClass().getResourceAsStream(filename);
+            InputStream inputStream = getClass().getResourceAsStream(filename);
                    
             for (int i = 0; i < sectionB.length; i++) {
                 byte[] buffer = new byte[sectionB[i]];
-                byte[] bufferTemp = null;
                 inputStream.read(buffer);
-                bufferTemp = buffer;
-                imagesB[i] = decodeImage(bufferTemp);
-                bufferTemp = null;
+                imagesB[i] = decodeImage(buffer);
             }
 
             inputStream.close();
@@ -1601,7 +1580,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < section0Length; ++i) {
                 short itemLength = inputStream.readShort();
                 spriteData[i] = new byte[itemLength];
-                inputStream.read(spriteData[i], 0, (int)itemLength);
+                inputStream.read(spriteData[i], 0, itemLength);
             }
 
             short section3Length = inputStream.readShort();
@@ -1623,7 +1602,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             
             // The trailing byte sets how many section slots exist; the loaders write slots 0, 1, 4
             // and 5.
-            sectionData = new short[(short)inputStream.readByte()][];
+            sectionData = new short[inputStream.readByte()][];
 
             inputStream.close();
             inputStream = null;
@@ -1685,7 +1664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
                 
                 
-        graphics.setClip(parBbx, parBby, (int)width, (int)height);
+        graphics.setClip(parBbx, parBby, width, height);
         if (direction == 1) {           
         	graphics.drawImage(numberFrames[imageIndex], parAax - normalX, parAay-dy, Graphics.TOP | Graphics.LEFT);
         } else {     
@@ -2261,7 +2240,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public Image decodeImage(byte[] encryptedData) {
     	
-    	Object byteValueObj = null;
         System.gc();
 
         int len;
@@ -2270,9 +2248,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         len = encryptedData.length;  // 读取长度        
         try { 
             byte[] buffer = new byte[len]; //缓冲区
-            byte[] bufferObj = null;
             System.arraycopy(encryptedData, 0, buffer, 0, len);
-            bufferObj = buffer;
             
             for (ii = 0; ii < 16; ii+=4) {
             	buffer[ii] = keyTable[ii];
@@ -2291,7 +2267,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				byteIndex += 4;
 			}
                    
-            return Image.createImage(bufferObj, 0, len);
+            return Image.createImage(buffer, 0, len);
             
         } catch (Exception e) {
             System.out.println("err");

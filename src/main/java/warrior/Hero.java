@@ -574,9 +574,8 @@ static boolean flicker;
 
 	public void drawClipped(int x, int y, int w, int h, int dy, int c) {
 
-		int clipIdx = 8;
 		GameCanvas.graphics.setClip(x, y, w, h);
-		GameCanvas.graphics.drawImage(GameCanvas.numberFrames[clipIdx], x-c, (y-dy),
+		GameCanvas.graphics.drawImage(GameCanvas.numberFrames[8], x-c, (y-dy),
 				Graphics.TOP | Graphics.LEFT);
 	}
 

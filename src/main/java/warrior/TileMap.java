@@ -39,7 +39,7 @@ public class TileMap {
 				}
 				
 				//load hero pos.
-				Hero.posX = (int)dis.readByte();
+				Hero.posX = dis.readByte();
 				// posX is read signed (-128..127) and posY unsigned (0..255).
 				Hero.posY = dis.readByte() & 255;
 				Hero.facing = dis.readByte();
