@@ -2022,7 +2022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if ((keyState & 16416) != 0) {  //确认
             	if (Hero.state == 0 || Hero.state == 1 || Hero.state == 3) {
                     game.updateCombo();
-                    game.enterPause();
+                    game.startAttack();
             	}
             } 
            

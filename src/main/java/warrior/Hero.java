@@ -13,8 +13,8 @@ public class Hero extends EffectBase {
 
 	public int drawX, drawY, boxX, boxY;
 
-	static byte introStage, subStage;
-	public static byte facing, attackPhase, landOffset;
+	static byte deathStage, subStage;
+	public static byte facing, jumpPhase, landOffset;
 	public static byte spareFlag, specialCount, itemCount, dashCount;
 
 	public static short timer, spareShort;
@@ -112,7 +112,7 @@ static boolean flicker;
 		state = 0;
 		speed = 4;
 		timer = 0;
-		attackPhase = 0;
+		jumpPhase = 0;
 		dashCount  = 1;
 		GameCanvas.bgOffset = 0;
 		swirlRounds = 3;
@@ -175,7 +175,7 @@ static boolean flicker;
 		// The order of the branches sets priority: jump, left, right, item, dash, special.
 		if ((k & 0x404) != 0) {
 			jumpFlag = 1;
-			attackPhase = 0;
+			jumpPhase = 0;
 			state = 2;
 		} else if ((k & 0x1010) != 0) {
 			setFacing((byte) -1);
@@ -225,13 +225,13 @@ static boolean flicker;
 			walk();
 			break;
 		case 2:
-			attack();
+			jump();
 			break;
 		case 3:
-			bounce();
+			attack();
 			break;
 		case 4:
-			land();
+			hurt();
 			break;
 		case 5:
 			swirl();
@@ -240,7 +240,7 @@ static boolean flicker;
 			slideCurtain();
 			break;
 		case 7:
-			intro();
+			die();
 			break;
 		default:
 			break;
@@ -298,10 +298,10 @@ static boolean flicker;
 
 			// check ground again
 			if (TileMap.terrainState() == 2) {
-				// Falls by entering the attack in its descending phase.
+				// Falls by entering the jump in its descending phase.
 				state = 2;
 				frame = 1;
-				attackPhase = 1;
+				jumpPhase = 1;
 			}
 
 		}
@@ -324,20 +324,20 @@ static boolean flicker;
 	}
 
 	/* <<<<<<<<<<<<<<<<<
-	Attack Format 
+	Jump Format 
 	speed, pace
 	PHASE 0 = up
 	1 = down
 	2 = landed
 	>>>>>>>>>>>>>>>>>>> */
 
-	public void attack() {
+	public void jump() {
 
 		GameCanvas.drawActorSprite(
 				posX - 3,
 				posY - 10, facing, frame, 10);
 
-		switch (attackPhase) {
+		switch (jumpPhase) {
 		// The rise runs at speeds 4..1: 21+13+9+7 = 50 px. The fall then grows 7, 9, 13 and caps
 		// at 21 px per frame.
 		case 0:
@@ -347,7 +347,7 @@ static boolean flicker;
 			
 			if (speed == 0) {
 				speed = 1;
-				attackPhase = 1;
+				jumpPhase = 1;
 			}
 
 			break;
@@ -372,12 +372,12 @@ static boolean flicker;
 				posY = (posY - landOffset);
 				updateCamera();
 				frame = 0;
-				attackPhase = 2;
+				jumpPhase = 2;
 			} else if (terrain == 3) {
 				posY = ((posY+43) >> 5) << 5;
 				posY = (posY - landOffset);
 				health = 0;
-				resetState();
+				resetDeath();
 				state = 7;
 				landed = true;
 			}
@@ -392,13 +392,13 @@ static boolean flicker;
 			speed = 4;
 			timer = 0;
 			GameCanvas.keyState = 0;
-			attackPhase = 0;
+			jumpPhase = 0;
 			state = 0;
 			jumpFlag = 0;
 		}
 	}
 
-	public void bounce() {
+	public void attack() {
 		
 		GameCanvas.drawActorSprite(posX - 1, posY + 1, facing, step, 19);
 		// frameCycle[combo] gives 2, 5 or 7 steps; combo must stay 0..2, which updateCombo
@@ -415,7 +415,7 @@ static boolean flicker;
 		}
 	}
 
-	public void land() {
+	public void hurt() {
 		GameCanvas.drawActorSprite(posX, posY, facing, 0, 23);
 
 		// Shows one frame, then on the next call returns to idle or resumes the jump.
@@ -450,18 +450,18 @@ static boolean flicker;
 		}
 	}
 
-	void resetState()
+	void resetDeath()
 	
 	{
-		introStage = 0;
+		deathStage = 0;
 		subStage = 0;
 		frame = 0;
 		timer = 0;
 		finished = false;
 	}
-	public void intro() {
+	public void die() {
 
-		if (introStage == 1) {
+		if (deathStage == 1) {
 			int  initSubF = 0, nextSubF = 16, yOffSet = 10, xOffSet = 0;
 			if (facing == -1){ 
 			initSubF = 16;
@@ -517,7 +517,7 @@ static boolean flicker;
 			GameCanvas.drawActorSprite(posX, posY, facing, 0, 23);
 
 			if (timer > 2) {
-				introStage = 1;
+				deathStage = 1;
 				timer = 0;
 			}
 			timer++;
@@ -843,9 +843,9 @@ static boolean flicker;
 
 	}
 	
-	public void enterPause() {
+	public void startAttack() {
 		frame = 0;
-		// State 3 runs bounce().
+		// State 3 runs attack().
 		state = 3;
 	}
 	public void onTick(){};

@@ -31,21 +31,21 @@ public class HeroTest {
         game.set("Hero", "posX", x);
         game.set("Hero", "posY", y);
         game.set("Hero", "state", 2);
-        game.set("Hero", "attackPhase", (byte) 1);
+        game.set("Hero", "jumpPhase", (byte) 1);
         game.set("Hero", "speed", 4);
-        game.call(game.hero(), "attack");
+        game.call(game.hero(), "jump");
     }
 
     @Test
     public void aFallLandsOnGroundPassesWallsAndDiesOnTheDeadlyFloor() throws Exception {
         fall(100, 100);
         assertEquals("feet on row 5's top, less landOffset 40", 120, game.num("Hero", "posY"));
-        assertEquals(2, game.num("Hero", "attackPhase"));
-        game.call(game.hero(), "attack");
+        assertEquals(2, game.num("Hero", "jumpPhase"));
+        game.call(game.hero(), "jump");
         assertEquals(0, game.num("Hero", "state"));
 
         fall(4, 100);
-        assertEquals("over the wall he falls on", 1, game.num("Hero", "attackPhase"));
+        assertEquals("over the wall he falls on", 1, game.num("Hero", "jumpPhase"));
         assertEquals(121, game.num("Hero", "posY"));
 
         fall(1100, 100);
