@@ -492,7 +492,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         		
         		// One icon per item held, 20 px apart from x 80: a count of 3 draws at 80, 100 and
         		// 120.
-        		for(int i = 0; i < Hero.itemCount; i++){
+        		for(int i = 0; i < Hero.rockFallCount; i++){
         			drawCorner(0, 0, 80+i*20, 161);
         		}
         		break;
@@ -505,7 +505,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         		graphics.drawString(skillNames[5], 27, 145, Graphics.TOP | Graphics.LEFT);
         		graphics.drawString("当前数量:", 27, 165, Graphics.TOP | Graphics.LEFT);
         		
-        		for(int i = 0; i < Hero.specialCount; i++){
+        		for(int i = 0; i < Hero.heartCount; i++){
         			drawCorner(0, 17, 80+i*20, 161);
         		}
         		break;
@@ -518,7 +518,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         		graphics.drawString(skillNames[8], 27, 145, Graphics.TOP | Graphics.LEFT);
         		graphics.drawString("当前数量:", 27, 165, Graphics.TOP | Graphics.LEFT);
         		
-        		for(int i = 0; i < Hero.dashCount; i++){
+        		for(int i = 0; i < Hero.demonCount; i++){
         			drawCorner(0, 34, 80+i*20, 161);
         		}
         		break;
@@ -911,8 +911,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	graphics.setClip(39, 94, 98, 21);
         graphics.drawImage(stateImage, 39, 46, Graphics.TOP | Graphics.LEFT);
     	
-    	// The hero is only advanced while Hero.landed is set.
-    	if(Hero.landed)  
+    	// The hero is only advanced while Hero.fellToDeath is set.
+    	if(Hero.fellToDeath)  
     		game.update();
     	
     	

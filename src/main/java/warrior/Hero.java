@@ -15,7 +15,7 @@ public class Hero extends EffectBase {
 
 	static byte deathStage, subStage;
 	public static byte facing, jumpPhase, landOffset;
-	public static byte spareFlag, specialCount, itemCount, dashCount;
+	public static byte spareFlag, heartCount, rockFallCount, demonCount;
 
 	public static short timer, spareShort;
 
@@ -35,7 +35,7 @@ public class Hero extends EffectBase {
 	public byte input;
 	public static byte hitEffect;
 	public static byte maxPhase = 8;
-	public static boolean landed;
+	public static boolean fellToDeath;
 	
 	public byte frameCycle[]  = {2,5,7};
 	public static byte
@@ -51,7 +51,7 @@ public class Hero extends EffectBase {
 
 	public boolean swirlDone, effectActive;
 
-static int swirlRounds;
+static int rockFallRounds;
 
 static boolean flicker;
 	
@@ -113,10 +113,10 @@ static boolean flicker;
 		speed = 4;
 		timer = 0;
 		jumpPhase = 0;
-		dashCount  = 1;
+		demonCount  = 1;
 		GameCanvas.bgOffset = 0;
-		swirlRounds = 3;
-	landed = false;
+		rockFallRounds = 3;
+	fellToDeath = false;
 		puffActive = 0;
 		sparkFrame = 0;
 	}
@@ -125,8 +125,8 @@ static boolean flicker;
 	public void startGame() {
 		
 
-		specialCount = 1;
-		itemCount = 1;
+		heartCount = 1;
+		rockFallCount = 1;
 		jumpFlag = 0;
 		input = 0;
 		GameCanvas.stage = 0;
@@ -158,7 +158,7 @@ static boolean flicker;
 		}
 		
 		if((k & 0x10000) != 0)
-		{if(!landed){
+		{if(!fellToDeath){
 		GameCanvas.menuIndex = 0;
 		GameCanvas.gotoState((byte) 7);
 		return;}
@@ -181,17 +181,17 @@ static boolean flicker;
 			setFacing((byte) -1);
 		} else if ((k & 0x2040) != 0) {
 			setFacing((byte) 1);
-		// item select
-		} else if ((k & 8) != 0 && itemCount > 0) {
-			itemCount--;
+		// rock fall
+		} else if ((k & 8) != 0 && rockFallCount > 0) {
+			rockFallCount--;
 			// Clears every key so the action does not fire again on the next update.
 			GameCanvas.keyState &= 0;
 			flicker = false;
 			state = 5;
 		
-		// dash attack
-		} else if ((k & 0x256) == 512 && dashCount > 0) {
-			dashCount--;
+		// demon
+		} else if ((k & 0x256) == 512 && demonCount > 0) {
+			demonCount--;
 			slideY = 208;
 			curtainHeight = 0;
 			curtainX = 88;
@@ -199,10 +199,10 @@ static boolean flicker;
 			state = 6;
 			GameCanvas.keyState &= 0;
 			
-		} else if ((k & 0x80000) != 0 && specialCount > 0) {
+		} else if ((k & 0x80000) != 0 && heartCount > 0) {
 			// 17 is the health cap, so this refills health.
 			addHealth(17);
-			specialCount--;
+			heartCount--;
 			smokeActive = 1;
 			GameCanvas.keyState &= 0;
 
@@ -234,10 +234,10 @@ static boolean flicker;
 			hurt();
 			break;
 		case 5:
-			swirl();
+			rockFall();
 			break;
 		case 6:
-			slideCurtain();
+			summonDemon();
 			break;
 		case 7:
 			die();
@@ -379,7 +379,7 @@ static boolean flicker;
 				health = 0;
 				resetDeath();
 				state = 7;
-				landed = true;
+				fellToDeath = true;
 			}
 			break;
 
@@ -604,16 +604,16 @@ static boolean flicker;
 
 					particles[i + 4] = 2;
 					particles[i + 2] = 0;
-					// When every particle is done, one swirl round ends; after three rounds the
+					// When every particle is done, one rock fall round ends; after three rounds the
 					// hero returns to idle.
 					if (doneCount >= targetCount) {
 						doneCount = 0;
 						effectActive = false;
 						GameCanvas.bgOffset = 0;
-						swirlRounds--;
-						if (swirlRounds == 0) {
+						rockFallRounds--;
+						if (rockFallRounds == 0) {
 							state = 0;
-							swirlRounds = 3;
+							rockFallRounds = 3;
 							flicker = false;
 						}
 
@@ -651,9 +651,9 @@ static boolean flicker;
 		}
 	}
 	
-	public void swirl() {
+	public void rockFall() {
 		
-		if (swirlRounds > 0) {
+		if (rockFallRounds > 0) {
 			
 			GameCanvas.drawActorSprite(posX - 3,
 				posY - 7 - swayOffset, facing, 0, 11);
@@ -695,7 +695,7 @@ static boolean flicker;
 		
 	}
 
-	public void slideCurtain() {
+	public void summonDemon() {
 		
 		
 		
@@ -776,11 +776,11 @@ static boolean flicker;
 
 	public static void addItem(int type) {
 		if (type == 1) {
-			if (specialCount < 3)
-				specialCount++;
+			if (heartCount < 3)
+				heartCount++;
 		} else {
-			if (itemCount < 2)
-				itemCount++;
+			if (rockFallCount < 2)
+				rockFallCount++;
 		}
 	}
 

@@ -51,7 +51,7 @@ public class HeroTest {
         fall(1100, 100);
         assertEquals(0, game.num("Hero", "health"));
         assertEquals(7, game.num("Hero", "state"));
-        assertEquals(1, game.num("Hero", "landed"));
+        assertEquals(1, game.num("Hero", "fellToDeath"));
         game.set(game.canvas(), "paused", false);
         game.waitState(17, 5000);
     }
@@ -62,12 +62,12 @@ public class HeroTest {
             game.call("Hero", "addItem", 0);
             game.call("Hero", "addItem", 1);
         }
-        assertEquals(2, game.num("Hero", "itemCount"));
-        assertEquals(3, game.num("Hero", "specialCount"));
+        assertEquals(2, game.num("Hero", "rockFallCount"));
+        assertEquals(3, game.num("Hero", "heartCount"));
 
-        game.set("Hero", "itemCount", (byte) 0);
-        game.set("Hero", "specialCount", (byte) 0);
-        game.set("Hero", "dashCount", (byte) 0);
+        game.set("Hero", "rockFallCount", (byte) 0);
+        game.set("Hero", "heartCount", (byte) 0);
+        game.set("Hero", "demonCount", (byte) 0);
         game.set("Hero", "state", 0);
         game.set("Hero", "health", 5);
         for (int mask : new int[] {8, 512, 0x80000}) {

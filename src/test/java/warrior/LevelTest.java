@@ -64,7 +64,7 @@ public class LevelTest {
                 Thread.sleep(10);
                 continue;
             }
-            if (game.num("Hero", "health") < 8 && game.num("Hero", "specialCount") > 0) game.press('#');
+            if (game.num("Hero", "health") < 8 && game.num("Hero", "heartCount") > 0) game.press('#');
             game.hold(-5, 80);
             Thread.sleep(60);
         }

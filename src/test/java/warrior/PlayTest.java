@@ -75,10 +75,10 @@ public class PlayTest {
         game = Game.play();
         game.walkTo(216);
         game.waitFor("the rock fall", () -> game.num(game.actor(0), "active") == 0, 2000);
-        assertEquals(2, game.num("Hero", "itemCount"));
+        assertEquals(2, game.num("Hero", "rockFallCount"));
         game.walkTo(436);
         game.waitFor("the heart", () -> game.num(game.actor(2), "active") == 0, 2000);
-        assertEquals(2, game.num("Hero", "specialCount"));
+        assertEquals(2, game.num("Hero", "heartCount"));
     }
 
     @Test
@@ -86,10 +86,10 @@ public class PlayTest {
         game = Game.play();
         Object walker = game.actor(1);
         game.walkTo(game.num(walker, "posX") - 90);
-        int items = game.num("Hero", "itemCount");
+        int items = game.num("Hero", "rockFallCount");
         game.press('3');
         assertEquals("rock fall", 5, game.num("Hero", "state"));
-        assertEquals(items - 1, game.num("Hero", "itemCount"));
+        assertEquals(items - 1, game.num("Hero", "rockFallCount"));
         game.waitFor("the white flash", () -> Game.pixel(88, 100) == 0xffffff, 5000);
         game.waitFor("the rocks to end", () -> game.num("Hero", "state") == 0, 15000);
         game.waitFor("the enemy near the hero to die", () -> game.num(walker, "active") == 0, 3000);
@@ -98,15 +98,15 @@ public class PlayTest {
         game.walkTo(game.num(guard, "posX") - 90);
         game.press('9');
         assertEquals("demon", 6, game.num("Hero", "state"));
-        assertEquals(0, game.num("Hero", "dashCount"));
+        assertEquals(0, game.num("Hero", "demonCount"));
         game.waitFor("the demon to end", () -> game.num("Hero", "state") == 0, 15000);
         game.waitFor("the enemy near the hero to die", () -> game.num(guard, "active") == 0, 3000);
 
         game.set("Hero", "health", 5);
-        int hearts = game.num("Hero", "specialCount");
+        int hearts = game.num("Hero", "heartCount");
         game.press('#');
         assertEquals(17, game.num("Hero", "health"));
-        assertEquals(hearts - 1, game.num("Hero", "specialCount"));
+        assertEquals(hearts - 1, game.num("Hero", "heartCount"));
     }
 
     @Test
