@@ -145,7 +145,7 @@ public class Fighter {
 
   /**
    * Tests the leading edge (45 pixels ahead when facing right) and reverses on the first of: a
-   * solid tile, hazardAt returning 0, or x outside minX..maxX, which is also clamped. Kinds other
+   * solid tile, groundAt returning 0, or x outside minX..maxX, which is also clamped. Kinds other
    * than 0 to 2 test height 0.
    */
   public void clampPosition(int minX, int maxX) {
@@ -165,7 +165,7 @@ public class Fighter {
       reverseAndIdle();
       return;
     }
-    if (TileMap.hazardAt(posX, posY, solidOffset, 41) == 0) {
+    if (TileMap.groundAt(posX, posY, solidOffset, 41) == 0) {
       reverseAndIdle();
       return;
     }
@@ -292,7 +292,7 @@ public class Fighter {
 
   public void updateState() {
     if (active) {
-      checkGrab();
+      checkStrike();
       checkCaught();
       // streak is not cleared when the hero leaves range, so qualifying calls need not be
       // consecutive: the first attack comes on the fifth, later ones on every fourth.
@@ -558,7 +558,7 @@ public class Fighter {
     return 0;
   }
 
-  public int initialVelocity(int type) {
+  public int initialY(int type) {
     switch (type) {
       case 0:
         return 55;
@@ -568,7 +568,7 @@ public class Fighter {
     return 0;
   }
 
-  public int initialOffset(int type) {
+  public int initialStep(int type) {
     switch (type) {
       case 0:
         return -10;
@@ -656,16 +656,16 @@ public class Fighter {
         if (!busy) {
           if (speedShift != 2)
             speedShift = 2;
-          int heroY = Hero.posX;
+          int heroX = Hero.posX;
           int target = posX + 33;
-          dist = target - heroY;
+          dist = target - heroX;
           if (dist < 9 && dist > -9) {
             entityIndex = 1;
             attackFlag = 1;
             loadNextEntities();
             hitCount++;
           }
-          if (heroY > target) {
+          if (heroX > target) {
             direction = 1;
           } else {
             direction = -1;
@@ -705,7 +705,7 @@ public class Fighter {
   /**
    * Hits only when the hero stands exactly 51 below, faces 1 and is no more than 20 to the left.
    */
-  public void checkAttack() {
+  public void checkBossStrike() {
     if (state == 0) {
       if (Hero.posY - posY == 51 && Hero.posX - posX >= -20 && Hero.facing == 1) {
         hitTarget(posX + 40, Hero.posY);
@@ -728,9 +728,9 @@ public class Fighter {
     if (type != 1) busy = true;
     for (pos = entityStart; pos < entityEnd; pos += entityStride) {
       entityBuffer[pos] = (short) initialX(type);
-      entityBuffer[pos + 1] = (short) initialVelocity(type);
+      entityBuffer[pos + 1] = (short) initialY(type);
       entityBuffer[pos + 2] = 0;
-      entityBuffer[pos + 3] = (short) initialOffset(type);
+      entityBuffer[pos + 3] = (short) initialStep(type);
       entityBuffer[pos + 4] = 0;
       entityBuffer[pos + 5] = 1;
       entityBuffer[pos + 6] = (short) type;
@@ -790,7 +790,7 @@ public class Fighter {
 
   /**
    * Scans every slot from 0 up to entityEnd, so slots loaded earlier keep moving after a later
-   * single slot is loaded. A live shot flies until it meets the hero, a hazard (type 1 only, once
+   * single slot is loaded. A live shot flies until it meets the hero, the ground (type 1 only, once
    * y > 0) or passes y 155, then plays its explosion.
    */
   public void updateEntities() {
@@ -809,7 +809,7 @@ public class Fighter {
           checkCollision(x, y, i + 4);
           if (attackChoice == 0) attackFlag = 0;
           if (kindOf == 1 && y > 0) {
-            if (TileMap.hazardAt(x, y, 22, 21) != 0)
+            if (TileMap.groundAt(x, y, 22, 21) != 0)
               entityBuffer[i + 4] = 1;
           }
           // Field 3 is subtracted each tick, so a negative step moves the shot down: type 0 uses
@@ -855,11 +855,11 @@ public class Fighter {
   }
 
   public void checkCollision(int x, int y, int index) {
-    int heroY = Hero.posX;
-    int heroX = Hero.posY;
+    int heroX = Hero.posX;
+    int heroY = Hero.posY;
     int heroState = Hero.state;
-    int dx = x - heroY;
-    int dy = y - heroX - 41;
+    int dx = x - heroX;
+    int dy = y - heroY - 41;
     // Hero states 4 and 7 are skipped; since a hit sets state 4, overlapping shots cannot strike
     // again while it lasts.
     if (heroState != 4 && heroState != 7 && dx < 20 && dx > -16 && dy > -78 && dy < -48) {
@@ -879,21 +879,21 @@ public class Fighter {
     int offset = Hero.posX + 33 - (posX + reach);
     if (Hero.facing == 1) {
       if (direction == 1) {
-        if (offset >= GameCanvas.offsetTable[zone][0] && offset <= GameCanvas.offsetTable[zone][1]) {
+        if (offset >= GameCanvas.hitZones[zone][0] && offset <= GameCanvas.hitZones[zone][1]) {
           return true;
         }
       } else {
-        if (offset >= GameCanvas.offsetTable[zone][2] && offset <= GameCanvas.offsetTable[zone][3]) {
+        if (offset >= GameCanvas.hitZones[zone][2] && offset <= GameCanvas.hitZones[zone][3]) {
           return true;
         }
       }
     } else {
       if (direction == 1) {
-        if (offset >= GameCanvas.offsetTable[zone][4] && offset <= GameCanvas.offsetTable[zone][5]) {
+        if (offset >= GameCanvas.hitZones[zone][4] && offset <= GameCanvas.hitZones[zone][5]) {
           return true;
         }
       } else {
-        if (offset >= GameCanvas.offsetTable[zone][6] && offset <= GameCanvas.offsetTable[zone][7]) {
+        if (offset >= GameCanvas.hitZones[zone][6] && offset <= GameCanvas.hitZones[zone][7]) {
           return true;
         }
       }
@@ -922,7 +922,7 @@ public class Fighter {
     if (kind != 4) state = 3;
     switch (Hero.state) {
       case 3:
-        damageBuffer[Hero.spareShort % 5] = Hero.spriteIndexA[Hero.step];
+        damageBuffer[Hero.spareShort % 5] = Hero.strikeDamage[Hero.step];
         break;
     }
     health -= damageBuffer[Hero.spareShort % 5];
@@ -937,18 +937,18 @@ public class Fighter {
     if (Hero.hitEffect == 0) Hero.hitEffect = 1;
   }
 
-  public void checkGrab() {
+  public void checkStrike() {
     switch (Hero.state) {
       case 3:
         switch (kind) {
           case 0:
-            checkHit(41, Hero.spriteIndexB[Hero.step], 31);
+            checkHit(41, Hero.strikeReach[Hero.step], 31);
             return;
           case 2:
-            checkHit(41, Hero.spriteIndexB[Hero.step], 23);
+            checkHit(41, Hero.strikeReach[Hero.step], 23);
             return;
           case 7:
-            checkAttack();
+            checkBossStrike();
             return;
         }
         break;
@@ -961,32 +961,32 @@ public class Fighter {
    * facing and direction.
    */
   public void checkHit(int baseX, int extra, int offset) {
-    if (Hero.posY - posY == 0 && Hero.canJump() && state != 4) {
+    if (Hero.posY - posY == 0 && Hero.canStrike() && state != 4) {
       if (Hero.facing == 1) {
         int heroPos = Hero.posX + baseX + extra;
         int target = posX + offset;
         if (direction == 1) {
-          if (heroPos - target >= GameCanvas.dimensionTable[kind][0] &&
-              heroPos - target <= GameCanvas.dimensionTable[kind][1]) {
+          if (heroPos - target >= GameCanvas.attackRanges[kind][0] &&
+              heroPos - target <= GameCanvas.attackRanges[kind][1]) {
             hitTarget(this.posX, Hero.posY);
           }
         } else {
-          if (heroPos - target >= GameCanvas.dimensionTable[kind][2] &&
-              heroPos - target <= GameCanvas.dimensionTable[kind][3]) {
+          if (heroPos - target >= GameCanvas.attackRanges[kind][2] &&
+              heroPos - target <= GameCanvas.attackRanges[kind][3]) {
             hitTarget(this.posX, Hero.posY);
           }
         }
       } else {
-        int heroB = Hero.posX - extra;
+        int heroPos = Hero.posX - extra;
         int target = posX + offset;
         if (direction == 1) {
-          if (heroB - target >= GameCanvas.dimensionTable[kind][4] &&
-              heroB - target <= GameCanvas.dimensionTable[kind][5]) {
+          if (heroPos - target >= GameCanvas.attackRanges[kind][4] &&
+              heroPos - target <= GameCanvas.attackRanges[kind][5]) {
             hitTarget(this.posX, Hero.posY);
           }
         } else {
-          if (heroB - target >= GameCanvas.dimensionTable[kind][6] &&
-              heroB - target <= GameCanvas.dimensionTable[kind][7]) {
+          if (heroPos - target >= GameCanvas.attackRanges[kind][6] &&
+              heroPos - target <= GameCanvas.attackRanges[kind][7]) {
             hitTarget(this.posX, Hero.posY);
           }
         }

@@ -1172,7 +1172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     static byte[] saveFlags = {1, 1, 1, 1};
     
-    public static byte[][] dimensionTable = {
+    public static byte[][] attackRanges = {
     		{10, 50, 6, 50, -57, -15, -63, -23},
     		{-6, 39, -13, 39, -67, -14, -60, -20},
     		{10, 50, 6, 50, -51, -8, -51, -12},
@@ -1182,7 +1182,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     public int blinkTimer;
     
-    public static byte[][] offsetTable = {
+    public static byte[][] hitZones = {
     									  {8,24,-70,-32,2,26,-54,-38},
                                           {48,96,-96,-48,48,96,-48,-96}
                                           };

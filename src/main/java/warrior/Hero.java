@@ -39,14 +39,14 @@ public class Hero extends EffectBase {
 	
 	public byte frameCycle[]  = {2,5,7};
 	public static byte
- 			jumpSteps[] =
+ 			strikeSteps[] =
 		{1, 0, 0, 1, 0, 1, 0, 0};
 
 	public static byte
- 			spriteIndexA[] =
+ 			strikeDamage[] =
 		{3, 0, 0, 3, 0, 4, 0, 0};
 	public static byte
- 			spriteIndexB[] =
+ 			strikeReach[] =
 		{34, 0, 0, 34, 0, 44, 0, 0};
 
 	public boolean swirlDone, effectActive;
@@ -752,14 +752,14 @@ static boolean flicker;
 	}
 
 	/*
-	 * <<<<<< Check with look up Steps SEE step jumpSteps[] <<<<<<<<
+	 * <<<<<< Check with look up Steps SEE step strikeSteps[] <<<<<<<<
 	 */
-	public static boolean canJump() {
+	public static boolean canStrike() {
 
 		switch (state) {
 		case 3:
-			// Jumping is allowed only during bounce (state 3), at steps 0, 3 and 5.
-			if (jumpSteps[step] == 1)
+			// A strike lands only during the attack (state 3), at steps 0, 3 and 5.
+			if (strikeSteps[step] == 1)
 				return true;
 
 			break;

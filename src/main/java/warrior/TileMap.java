@@ -129,7 +129,7 @@ public class TileMap {
 		return 0;
 	}
 	
-	public static  byte hazardAt(int heroX, int heroY, int dirX, int dirY)
+	public static  byte groundAt(int heroX, int heroY, int dirX, int dirY)
 	{
 		int row, col;
 		byte cell;

@@ -117,7 +117,7 @@ public class BossTest {
         game.set("Hero", "facing", (byte) facing);
         game.set("Hero", "state", 3);
         game.set("Hero", "step", 0);
-        game.call(dragon, "checkGrab");
+        game.call(dragon, "checkStrike");
         return game.num(dragon, "health");
     }
 
@@ -132,7 +132,7 @@ public class BossTest {
         game.call(dragon, "chooseAttack");
         assertEquals("it picks an attack after 30 frames", 2, game.num(dragon, "state"));
         game.set("Hero", "posX", 100);
-        game.call(dragon, "checkGrab");
+        game.call(dragon, "checkStrike");
         assertEquals("not while it attacks", 27, game.num(dragon, "health"));
     }
 }

@@ -84,7 +84,7 @@ public class FighterTest {
         place(enemy, 100 + dx, -1, 0);
         hero(100, row, facing, 3);
         game.set("Hero", "step", step);
-        game.call(enemy, "checkGrab");
+        game.call(enemy, "checkStrike");
         return game.num(enemy, "health");
     }
 
@@ -102,7 +102,7 @@ public class FighterTest {
         place(walker, 130, -1, 4);
         hero(100, 120, 1, 3);
         game.set("Hero", "step", 0);
-        game.call(walker, "checkGrab");
+        game.call(walker, "checkStrike");
         assertEquals("not once it is dying", 6, game.num(walker, "health"));
     }
 

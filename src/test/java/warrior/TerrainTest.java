@@ -54,13 +54,13 @@ public class TerrainTest {
         assertEquals(0, probe("isSolid", 100));
         assertEquals(0, probe("isSolid", 1100));
         assertEquals("outside the map", 0, probe("isSolid", 2000));
-        assertEquals(2, probe("hazardAt", 100));
-        assertEquals(0, probe("hazardAt", 0));
-        assertEquals(0, probe("hazardAt", 644));
-        assertEquals(0, probe("hazardAt", 1100));
+        assertEquals(2, probe("groundAt", 100));
+        assertEquals(0, probe("groundAt", 0));
+        assertEquals(0, probe("groundAt", 644));
+        assertEquals(0, probe("groundAt", 1100));
         try {
-            probe("hazardAt", 2000);
-            fail("hazardAt outside the map");
+            probe("groundAt", 2000);
+            fail("groundAt outside the map");
         } catch (IllegalStateException e) {
             assertTrue(e.getCause() instanceof ArrayIndexOutOfBoundsException);
         }
