@@ -27,7 +27,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public static Random random = new Random();
     TileMap level;
-    Hero game;
+    Hero hero;
     static Fighter[] actors;
     InputStream input = null;
     public static Image[] menuFrames;
@@ -53,7 +53,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static Font font;
     public static short lineHeight;
     public static short[][] mapGrid;
-    public static byte tutorialShown = 1;  // 教程画面是否需要重绘 (1=需要, 0=已绘制)
+    public static byte tutorialRedraw = 1;  // 教程画面是否需要重绘 (1=需要, 0=已绘制)
     public static byte introDone = 0;
     /**
      * Holds the mask of the last pressed key until the key is released or a handler clears it with
@@ -254,7 +254,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * (about 16 paints of 75 ms, roughly 1.2 s), state -1 makes run() destroy the app. frame is
      * not reset on entry, so a nonzero frame shortens the wait.
      */
-    public void runIntro() {
+    public void runExitCountdown() {
 
         if (frame==0){
         	
@@ -294,7 +294,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 3:  // 退出前黑屏
             	 
             case 5:
-                runIntro();
+                runExitCountdown();
                 break;               
             case 4: // 游戏运行状态
             	
@@ -306,14 +306,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
                 
             case 7: //道具说明画面
-            	drawStageSelect();
+            	drawItemScreen();
                 break;
                 
             case 8: //说明画面
             {
             	
             	 // Shows 13 lines per page, with the paging arrows at x 166.
-            	 drawText(introTexts, 10, 0, 176, 208, 0xffffff, true, 13, 166); 
+            	 drawText(helpLines, 10, 0, 176, 208, 0xffffff, true, 13, 166); 
             	
             	 graphics.setClip(0, 194, 176, 13);
                  graphics.drawImage(buttonImage, 174, 207, Graphics.BOTTOM | Graphics.RIGHT);
@@ -348,7 +348,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             	break;
             	
             case 17: //游戏画面
-            	drawGameHud();
+            	drawGameOver();
             	break;
             	
             // Falls through: state 18 blacks the screen, then draws the same as state 19.
@@ -394,7 +394,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     //道具说明画面
-    public void drawStageSelect(){
+    public void drawItemScreen(){
     	
     	// Item screen. menuIndex picks one of three items (0 to 2), and the right soft key returns
     	// to the game. menuIndex is static and shared with the pause menu, so the cursor position
@@ -406,7 +406,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	directGraphics.drawImage(numberFrames[5], 134, 2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
       
     	graphics.setClip(0, 0, 176, 208);
-    	drawDifficultyMenu();
+    	drawItemDetails();
     	graphics.setClip(167, 201, 9, 7);
         graphics.drawImage(cursorImage, 167, 201, Graphics.TOP | Graphics.LEFT);
     	
@@ -447,7 +447,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Draws a 17x17 cell of numberFrames[12] at (x,y). offX and offY pick the cell within that
      * image.
      */
-    public void drawCorner(int offX, int offY, int x, int y){
+    public void drawItemIcon(int offX, int offY, int x, int y){
     	
     	graphics.setClip(x, y, 17, 17);
         graphics.drawImage(numberFrames[12], x-offX, y-offY, Graphics.TOP | Graphics.LEFT);
@@ -470,20 +470,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int pageIndex;
     int rowIndex;
     
-    public void drawDifficultyMenu(){
+    public void drawItemDetails(){
     	
     	graphics.setFont(font);
     	// Cursor x = 36 + menuIndex*32, giving 36, 68 and 100 above the icons at 32, 64 and 96.
     	graphics.setClip(menuX+menuIndex*32, 40, 9, 7); 
     	graphics.drawImage(cursorImage, menuX+menuIndex*32, 40, Graphics.TOP | Graphics.LEFT);
-    	drawCorner(0, 0, 32, 55);
-    	drawCorner(0, 17, 64, 55);
-    	drawCorner(0, 34, 96, 55);
+    	drawItemIcon(0, 0, 32, 55);
+    	drawItemIcon(0, 17, 64, 55);
+    	drawItemIcon(0, 34, 96, 55);
     	
     	switch(menuIndex){
     	
     		case 0:
-        		drawCorner(0, 0, 27, 108);
+        		drawItemIcon(0, 0, 27, 108);
         		graphics.setClip(0, 0, 176, 208);
         		graphics.drawString(skillNames[0], 46, 110, Graphics.TOP | Graphics.LEFT);
         		graphics.drawString(skillNames[1], 27, 130, Graphics.TOP | Graphics.LEFT);
@@ -493,12 +493,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         		// One icon per item held, 20 px apart from x 80: a count of 3 draws at 80, 100 and
         		// 120.
         		for(int i = 0; i < Hero.rockFallCount; i++){
-        			drawCorner(0, 0, 80+i*20, 161);
+        			drawItemIcon(0, 0, 80+i*20, 161);
         		}
         		break;
         		
     		case 1:
-        		drawCorner(0, 17, 27, 108);
+        		drawItemIcon(0, 17, 27, 108);
         		graphics.setClip(0, 0, 176, 208);
         		graphics.drawString(skillNames[3], 46, 110, Graphics.TOP | Graphics.LEFT);
         		graphics.drawString(skillNames[4], 27, 130, Graphics.TOP | Graphics.LEFT);
@@ -506,12 +506,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         		graphics.drawString("当前数量:", 27, 165, Graphics.TOP | Graphics.LEFT);
         		
         		for(int i = 0; i < Hero.heartCount; i++){
-        			drawCorner(0, 17, 80+i*20, 161);
+        			drawItemIcon(0, 17, 80+i*20, 161);
         		}
         		break;
         		
     		case 2:
-        		drawCorner(0, 34, 27, 108);
+        		drawItemIcon(0, 34, 27, 108);
         		graphics.setClip(0, 0, 176, 208);
         		graphics.drawString(skillNames[6], 46, 110, Graphics.TOP | Graphics.LEFT);
         		graphics.drawString(skillNames[7], 27, 130, Graphics.TOP | Graphics.LEFT);
@@ -519,7 +519,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         		graphics.drawString("当前数量:", 27, 165, Graphics.TOP | Graphics.LEFT);
         		
         		for(int i = 0; i < Hero.demonCount; i++){
-        			drawCorner(0, 34, 80+i*20, 161);
+        			drawItemIcon(0, 34, 80+i*20, 161);
         		}
         		break;
     	}
@@ -531,7 +531,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            "我要尽快赶到灵柩那里,不然",
                            "魔龙得到力量后一切都晚了!"};
     
-    public String[] endingLines = {"魔龙,终于让我找到你藏身的",
+    public String[] dragonStoryLines = {"魔龙,终于让我找到你藏身的",
     						"地方,你的阴谋将要被粉碎!",
     						"注意:只有魔龙变黄攻击才有效."};
     
@@ -543,7 +543,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public short colCount = 1;
     public static boolean pendingLevelLoad;
     
-    public static boolean showingEnding = false;
+    public static boolean storyPending = false;
     
     public void drawStory(){
     
@@ -563,10 +563,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         
         for(int i = 0; i < 3; i++){
         	
-        	// Stage 3 shows endingLines instead of storyLines. Both arrays need at least three
+        	// Stage 3 shows dragonStoryLines instead of storyLines. Both arrays need at least three
         	// entries for this loop.
         	if(stage == 3){
-        		graphics.drawString(endingLines[i], 8, 69 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+        		graphics.drawString(dragonStoryLines[i], 8, 69 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         	}else
         	{
         		graphics.drawString(storyLines[i], 8, 69 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
@@ -616,7 +616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */ 
     public void drawEnding(){
     	
-    	drawText(helpLines, 4, 4, 176, 208, 0xffffff, false, helpLines.length, 0);
+    	drawText(victoryLines, 4, 4, 176, 208, 0xffffff, false, victoryLines.length, 0);
     	graphics.drawImage(cursorImage, 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
     }
     
@@ -637,7 +637,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             frame++;
         } else{
         	level.loadMap("/level/lv" + levelNumber + ".res");
-    		game.resetGame();
+    		hero.resetGame();
     		loadScript("/script/script" + levelNumber + ".src");
     		
     		frame = 0;
@@ -764,7 +764,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         repaint();
         serviceRepaints();
         
-        game = new Hero();
+        hero = new Hero();
         level = new TileMap();
        
         frame = 0;  
@@ -889,7 +889,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    public void drawGameHud() {
+    public void drawGameOver() {
     	fillScreen(0);
     	drawAnimations(stage);
     	level.drawTiles();
@@ -913,7 +913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	
     	// The hero is only advanced while Hero.fellToDeath is set.
     	if(Hero.fellToDeath)  
-    		game.update();
+    		hero.update();
     	
     	
         if ((keyState & 32768) != 0) {  //左软键
@@ -1022,7 +1022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     			// exits.
     			switch (scrollIndex) {
     				case 0:
-    					game.startGame();
+    					hero.startGame();
     					break;
     				case 1:
     					state = 8;
@@ -1109,7 +1109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private byte scrollDirection;
     private int scrollOffset = 0;
     private byte scrolling = 0;
-    private String[] introTexts = {
+    private String[] helpLines = {
     		"", 
     		"            故事描述   ",
     		"埃及一直是个神秘的国度",
@@ -1150,7 +1150,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     		"service@publisher.example",
     };
     
-    private String[] helpLines = {"通过阿尔曼的努力,终于击败",
+    private String[] victoryLines = {"通过阿尔曼的努力,终于击败",
 			   "魔龙吉美拉,驱散了被控制的",
 			   "魔鬼,成功的保卫拉发老灵柩."};
 
@@ -1773,7 +1773,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     		actors[0].updateState();
     	}
     	
-    	game.update();
+    	hero.update();
     	actors[0].tickEntities();
     	drawBottomBar();
     	drawBottomButton();
@@ -1859,14 +1859,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         	
         	// Stage 3 goes to the story screen first, with the camera reset to 0,0.
         	if(stage == 3) {
-        		showingEnding = true;
+        		storyPending = true;
         		Hero.cameraX = 0;
         		Hero.cameraY = 0;
         	}
         	
-        	if(showingEnding) {
+        	if(storyPending) {
         		gotoState((byte)6);
-        		showingEnding = false;
+        		storyPending = false;
         	}
         	else {
         		gotoState((byte)4); //跳转到游戏画面
@@ -1896,7 +1896,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             	drawStory();
             	break;
             case 7:
-            	drawStageSelect();
+            	drawItemScreen();
             	break;
             	
             case 19:
@@ -1990,7 +1990,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Tests the raw key code: -3 and -4 are the codes that keyCodeToMask maps as left and
         // right, plus keys 4 and 6.
         if (Hero.state == 1 && (keyCode == -3 || keyCode == -4 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6)) {
-        	game.reset();
+        	hero.reset();
         	keyState = 0;
         } 
         Hero.moveDir = 0;
@@ -2021,8 +2021,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         
             if ((keyState & 16416) != 0) {  //确认
             	if (Hero.state == 0 || Hero.state == 1 || Hero.state == 3) {
-                    game.updateCombo();
-                    game.startAttack();
+                    hero.updateCombo();
+                    hero.startAttack();
             	}
             } 
            
@@ -2106,11 +2106,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     public void drawTutorial(Graphics g) {
         // The top 103 px are cleared on every paint. The instruction panel below is drawn only
-        // once, until tutorialShown is re-armed by the left soft key.
+        // once, until tutorialRedraw is re-armed by the left soft key.
         g.setClip(0, 0, 176, 103);
         g.setColor(0);
         g.fillRect(0, 0, 176, 103);
-        if (tutorialShown == 1) {
+        if (tutorialRedraw == 1) {
         
         	g.setFont(font);
             fillScreen(0);
@@ -2123,11 +2123,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawString("跳跃:方向上键", 18, 151, Graphics.TOP | Graphics.LEFT);
             g.drawString("攻击:确认键", 18, 166, Graphics.TOP | Graphics.LEFT);
             g.drawString("跳过", 0, 208, Graphics.BOTTOM | Graphics.LEFT);
-            tutorialShown = 0; //绘制过后就置0
+            tutorialRedraw = 0; //绘制过后就置0
         }
 
         if ((keyState & 32768) != 0) {
-            tutorialShown = 1;
+            tutorialRedraw = 1;
             gotoState((byte)11);//转场到关卡介绍
         }
     }

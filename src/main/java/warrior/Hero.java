@@ -132,7 +132,7 @@ static boolean flicker;
 		GameCanvas.stage = 0;
 		GameCanvas.levelNumber = 0;
 		GameCanvas.pendingLevelLoad = true;
-		GameCanvas.showingEnding = true;
+		GameCanvas.storyPending = true;
 		GameCanvas.state = 15;
 
 	}

@@ -150,7 +150,7 @@ class Game {
     }
 
     Object hero() {
-        return get(canvas(), "game");
+        return get(canvas(), "hero");
     }
 
     Object actor(int i) {
