@@ -19,7 +19,7 @@ public class Fighter {
   public byte waitCounter;
   public byte attackTimer;
   /**
-   * Indexed by Hero.spareShort % 5 in hitTarget.
+   * Indexed by Hero.strikeCount % 5 in hitTarget.
    */
   public byte[] damageBuffer = new byte[5];
   public byte[] damageLog = new byte[5];
@@ -54,7 +54,7 @@ public class Fighter {
 
   // Sprite sheet rectangles per projectile type (10 bytes each):
   // flight x, y, w, h, then explosion x, y, frame width, height, unused, last frame
-  byte[] frameBuffer = {96, 0, 19, 41, 0, 83, 39, 40, 0, 3, 96, 41, 22, 21, 79, 62, 34, 21, 0, 0};
+  byte[] shotFrames = {96, 0, 19, 41, 0, 83, 39, 40, 0, 3, 96, 41, 22, 21, 79, 62, 34, 21, 0, 0};
   public byte stunTimer;
   byte nextPhase = -1;
   boolean triggered;
@@ -800,34 +800,34 @@ public class Fighter {
         if (entityBuffer[i + 4] == 0) {
           short x = entityBuffer[i];
           short y = entityBuffer[i + 1];
-          short kindOf = entityBuffer[i + 6];
-          short dmg = entityBuffer[i + 3];
-          int base = kindOf * 10;
-          drawPart(frameBuffer[base], frameBuffer[base + 1],
-              frameBuffer[base + 2],
-              frameBuffer[base + 3], x, y, 0);
+          short type = entityBuffer[i + 6];
+          short yStep = entityBuffer[i + 3];
+          int base = type * 10;
+          drawPart(shotFrames[base], shotFrames[base + 1],
+              shotFrames[base + 2],
+              shotFrames[base + 3], x, y, 0);
           checkCollision(x, y, i + 4);
           if (attackChoice == 0) attackFlag = 0;
-          if (kindOf == 1 && y > 0) {
+          if (type == 1 && y > 0) {
             if (TileMap.groundAt(x, y, 22, 21) != 0)
               entityBuffer[i + 4] = 1;
           }
           // Field 3 is subtracted each tick, so a negative step moves the shot down: type 0 uses
           // -10, so y goes 55, 65, 75.
-          entityBuffer[i + 1] -= dmg;
+          entityBuffer[i + 1] -= yStep;
           if (entityBuffer[i + 1] > 155 && entityBuffer[i + 4] == 0)
             entityBuffer[i + 4] = 1;
         } else {
           int px = entityBuffer[i] - 10;
           short py = entityBuffer[i + 1];
-          short kindOf = entityBuffer[i + 6];
-          int base = kindOf * 10;
-          short sx = frameBuffer[base + 4];
-          short sy = frameBuffer[base + 5];
-          short sw = frameBuffer[base + 6];
-          byte sh = frameBuffer[base + 7];
+          short type = entityBuffer[i + 6];
+          int base = type * 10;
+          short sx = shotFrames[base + 4];
+          short sy = shotFrames[base + 5];
+          short sw = shotFrames[base + 6];
+          byte sh = shotFrames[base + 7];
           short step = entityBuffer[i + 8];
-          short last = frameBuffer[base + 9];
+          short last = shotFrames[base + 9];
           drawPart(sx + step * sw, sy, sw, sh, px, py, 0);
           entityBuffer[i + 8]++;
           // The slot dies after drawing step last+1, so a type whose last frame is 3 shows five
@@ -836,8 +836,8 @@ public class Fighter {
             entityBuffer[i + 5] = 0;
             // Dropped shots all fall alike, so the last one loaded is the last to finish: until
             // then busy stays set and the others keep falling.
-            if (kindOf == 0 && i + entityStride == entityEnd) busy = false;
-            if (kindOf == 1) {
+            if (type == 0 && i + entityStride == entityEnd) busy = false;
+            if (type == 1) {
               finishCount++;
               // All nine falling shots of one wave must finish before the fighter descends and the
               // wave is counted.
@@ -915,17 +915,17 @@ public class Fighter {
   }
 
   /**
-   * Kind 4 keeps its state. In Hero state 3 the damage slot spareShort % 5 is refreshed before
-   * use; spareShort advances only when the fighter survives.
+   * Kind 4 keeps its state. In Hero state 3 the damage slot strikeCount % 5 is refreshed before
+   * use; strikeCount advances only when the fighter survives.
    */
   public void hitTarget(int hitX, int hitY) {
     if (kind != 4) state = 3;
     switch (Hero.state) {
       case 3:
-        damageBuffer[Hero.spareShort % 5] = Hero.strikeDamage[Hero.step];
+        damageBuffer[Hero.strikeCount % 5] = Hero.strikeDamage[Hero.step];
         break;
     }
-    health -= damageBuffer[Hero.spareShort % 5];
+    health -= damageBuffer[Hero.strikeCount % 5];
     if (health <= 0) {
       frame = 0;
       state = 4;
@@ -933,7 +933,7 @@ public class Fighter {
     }
     Hero.savedX = hitX;
     Hero.savedY = hitY;
-    Hero.spareShort++;
+    Hero.strikeCount++;
     if (Hero.hitEffect == 0) Hero.hitEffect = 1;
   }
 

@@ -178,18 +178,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Column order is valA, valB, type, x, y. Returns null when construction or reset throws.
+     * Column order is x, y, kind, health, slot. Returns null when construction or reset throws.
      */
     public static Fighter createActor(int index) {
-    	short valA = mapGrid[index][0];
-        short valB = mapGrid[index][1];
-        short type = mapGrid[index][2];
-        short x = mapGrid[index][3];
-        short y = mapGrid[index][4];
+    	short x = mapGrid[index][0];
+        short y = mapGrid[index][1];
+        short kind = mapGrid[index][2];
+        short health = mapGrid[index][3];
+        short slot = mapGrid[index][4];
         
 		try {
 			Fighter fighter = new Fighter();
-			fighter.reset(x, y, type, valA, valB);
+			fighter.reset(health, slot, kind, x, y);
 			return fighter;
 		} catch (Exception ex) {
 			return null;
@@ -1431,13 +1431,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	sectionData[5] = new short[frameLen];
     	animFrames = new Image[frameLen];  
         System.arraycopy(shortData, frameStart, sectionData[5], 0, frameLen);
-    	short[] sectionB = sectionData[5];
+    	short[] lengths = sectionData[5];
     	
         try {
             InputStream inputStream = getClass().getResourceAsStream(filename);
                    
-            for (int i = 0; i < sectionB.length; i++) {
-                byte[] buffer = new byte[sectionB[i]];
+            for (int i = 0; i < lengths.length; i++) {
+                byte[] buffer = new byte[lengths[i]];
                 inputStream.read(buffer);
                 animFrames[i] = decodeImage(buffer);
             }
@@ -1460,13 +1460,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	sectionData[4] = new short[frameLen];
     	menuFrames = new Image[4];  
         System.arraycopy(shortData, frameStart, sectionData[4], 0, frameLen);
-    	short[] sectionB = sectionData[4];
+    	short[] lengths = sectionData[4];
     	
         try {
             InputStream inputStream = getClass().getResourceAsStream(filename);
                    
-            for (int i = 0; i < sectionB.length; i++) {
-                byte[] buffer = new byte[sectionB[i]];
+            for (int i = 0; i < lengths.length; i++) {
+                byte[] buffer = new byte[lengths[i]];
                 inputStream.read(buffer);
                 menuFrames[i] = decodeImage(buffer);
             }
@@ -1505,13 +1505,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	sectionData[1] = new short[frameLen];
     	imagesA = new Image[frameLen];  
         System.arraycopy(shortData, frameStart, sectionData[1], 0, frameLen);
-    	short[] sectionB = sectionData[1];
+    	short[] lengths = sectionData[1];
     	
         try {
             InputStream inputStream = getClass().getResourceAsStream(filename);
                    
-            for (int i = 0; i < sectionB.length; i++) {
-                byte[] buffer = new byte[sectionB[i]];
+            for (int i = 0; i < lengths.length; i++) {
+                byte[] buffer = new byte[lengths[i]];
                 inputStream.read(buffer);
                 imagesA[i] = decodeImage(buffer);
             }
@@ -1532,13 +1532,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	sectionData[0] = new short[frameLen];
     	imagesB = new Image[frameLen];  
         System.arraycopy(shortData, frameStart, sectionData[0], 0, frameLen);
-    	short[] sectionB = sectionData[0];
+    	short[] lengths = sectionData[0];
     	
         try {
             InputStream inputStream = getClass().getResourceAsStream(filename);
                    
-            for (int i = 0; i < sectionB.length; i++) {
-                byte[] buffer = new byte[sectionB[i]];
+            for (int i = 0; i < lengths.length; i++) {
+                byte[] buffer = new byte[lengths[i]];
                 inputStream.read(buffer);
                 imagesB[i] = decodeImage(buffer);
             }
@@ -1642,33 +1642,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
         short orientation = spriteTable[offset+4];
         short imageIndex = spriteTable[offset+7];
         short maxFrames = spriteTable[offset+8];
-        short spriteByteX = spriteTable[offset+9];
-        short normalX = spriteTable[offset+10];
+        short flippedSrcX = spriteTable[offset+9];
+        short srcX = spriteTable[offset+10];
        
        
-        int parAax = targetX-Hero.cameraX;
-        int parAay = targetY-Hero.cameraY;
-        int parBbx = targetX-Hero.cameraX;
-        int parBby = targetY-Hero.cameraY;
+        int imageX = targetX-Hero.cameraX;
+        int imageY = targetY-Hero.cameraY;
+        int clipX = targetX-Hero.cameraX;
+        int clipY = targetY-Hero.cameraY;
          
         // Orientation 1 stacks frames vertically; otherwise they run horizontally and count from
         // the far end when flipped.
         if (orientation == 1) {
-        	parAay -= frame*height;
+        	imageY -= frame*height;
         } else {
-        	parAax -= direction == 1 ? frame*width : (maxFrames - frame)*width;
+        	imageX -= direction == 1 ? frame*width : (maxFrames - frame)*width;
         }
         if (direction == -1) {
-        	parAax += dx;
-            parBbx += dx;
+        	imageX += dx;
+            clipX += dx;
         }
                 
                 
-        graphics.setClip(parBbx, parBby, width, height);
+        graphics.setClip(clipX, clipY, width, height);
         if (direction == 1) {           
-        	graphics.drawImage(numberFrames[imageIndex], parAax - normalX, parAay-dy, Graphics.TOP | Graphics.LEFT);
+        	graphics.drawImage(numberFrames[imageIndex], imageX - srcX, imageY-dy, Graphics.TOP | Graphics.LEFT);
         } else {     
-        	directGraphics.drawImage(numberFrames[imageIndex], parAax - spriteByteX, parAay-dy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+        	directGraphics.drawImage(numberFrames[imageIndex], imageX - flippedSrcX, imageY-dy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
        
     }
@@ -1717,31 +1717,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	if(page < 1) {
     		for(int i = 0; i < 9; i+=3) {
     			
-    			// animPhases holds triples of (x, y, cell). The cell index steps by 2 per paint
+    			// fires holds triples of (x, y, cell). The cell index steps by 2 per paint
     			// through the pair tables (22 entries, 11 frames) and wraps. Animation speed
     			// therefore follows the paint rate.
-    			short cellPos = animPhases[i+2];
+    			short cellPos = fires[i+2];
     					
-    			byte targetX1 = srcTableA[cellPos];
-        		byte targetY1 = srcTableA[cellPos+1];
+    			byte srcX = fireSources[cellPos];
+        		byte srcY = fireSources[cellPos+1];
         		
-        		byte cellW = srcTableB[cellPos];
-        		byte cellH = srcTableB[cellPos+1];
+        		byte cellW = fireSizes[cellPos];
+        		byte cellH = fireSizes[cellPos+1];
         		
-        		int targetX = animPhases[i] + offsetsB[cellPos];
-        		int targetY = animPhases[i+1] + offsetsB[cellPos+1];
+        		int targetX = fires[i] + fireOffsets[cellPos];
+        		int targetY = fires[i+1] + fireOffsets[cellPos+1];
         		
-        		int animBX = animPhases[i] + 2;
-        		int animBY = animPhases[i+1] + 26;
+        		int baseX = fires[i] + 2;
+        		int baseY = fires[i+1] + 26;
         		
-        		drawFireEffect(targetX1, targetY1, cellW, cellH, targetX, targetY);
+        		drawFireEffect(srcX, srcY, cellW, cellH, targetX, targetY);
         		
         		// A fixed 9x16 piece of fireImage, 2 px right and 26 px below each fire.
-        		drawFireEffect(44, 26, 9, 16, animBX, animBY);
+        		drawFireEffect(44, 26, 9, 16, baseX, baseY);
         		
-        		animPhases[i+2] += 2;
-        		if(animPhases[i+2] >= srcTableB.length)
-        			animPhases[i+2] = 0;
+        		fires[i+2] += 2;
+        		if(fires[i+2] >= fireSizes.length)
+        			fires[i+2] = 0;
         	}
     	}
     
@@ -1810,7 +1810,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     static int bgOffset;
     
-    byte[] srcTableA = {
+    byte[] fireSources = {
     	0,26,0,26,
     	0,0,0,0,
     	13,26,13,26,
@@ -1819,7 +1819,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	32,26,
     	};
     
-    byte[] srcTableB = {
+    byte[] fireSizes = {
     	13,27,13,27,
     	14,26,14,26,
     	18,27,18,27,
@@ -1827,7 +1827,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	12,26,12,27,
     	12,27,
     	};
-    byte[] offsetsB = {
+    byte[] fireOffsets = {
     	1,-1,1,-1,
     	0,0,0,0,
     	-3,-1,-3,-1,
@@ -1835,7 +1835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	1,0,1,-1,
     	1,-1,
     	};
-    short[] animPhases = {82, 34, 0, 25, 125, 0, 134, 125, 0};
+    short[] fires = {82, 34, 0, 25, 125, 0, 134, 125, 0};
     
     String[] stageNames = {
     		"第一关:入口",

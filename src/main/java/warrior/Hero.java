@@ -17,7 +17,7 @@ public class Hero extends EffectBase {
 	public static byte facing, jumpPhase, landOffset;
 	public static byte spareFlag, heartCount, rockFallCount, demonCount;
 
-	public static short timer, spareShort;
+	public static short timer, strikeCount;
 
 	public static int bufferD, bufferB, moveDir, health, jumpFlag;
 	public static int cameraX, cameraY, startCol, endCol, savedX, savedY;
@@ -680,18 +680,18 @@ static boolean flicker;
 		}
 	}
 
-	public void drawSpriteFlip(int imgW, int sign, int cx, int cy, int cw, int ch, boolean flip)
+	public void drawSpriteFlip(int srcX, int srcY, int cx, int cy, int cw, int ch, boolean flip)
 	{
 		
 		GameCanvas.graphics.setClip(cx, cy, cw, ch);
 		
 		if (!flip){
 		GameCanvas.graphics.drawImage(
-				GameCanvas.numberFrames[8], cx -imgW, cy- sign, Graphics.TOP | Graphics.LEFT);
+				GameCanvas.numberFrames[8], cx -srcX, cy- srcY, Graphics.TOP | Graphics.LEFT);
 		}
 		else{
 		GameCanvas.directGraphics.drawImage(
-				GameCanvas.numberFrames[8], cx -imgW, cy- sign, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);}
+				GameCanvas.numberFrames[8], cx -srcX, cy- srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);}
 		
 	}
 
@@ -807,7 +807,7 @@ static boolean flicker;
 
 
 	}
-	public static void startHitEffect(int i) {
+	public static void startHitEffect(int amount) {
 		
 		state = 4;
 		timer = 0;
@@ -815,30 +815,30 @@ static boolean flicker;
 
 		savedX = posX - 2;
 		savedY = posY;
-		// i is added as given, after the spark position is saved.
-		addHealth(i);
+		// amount is added as given, after the spark position is saved.
+		addHealth(amount);
 		
 
 	}
 
 	/* <<<<<<<<<<<<<<<<<<<<<<<<<<<<
 	RENDER HUD SPRITE  - COIN + STATE + BORDER = HEALTH BAR <<<<<<<<<<<<<< */
-	public void drawHud(int stage) {
+	public void drawHud(int shake) {
 		
 		
-		// Health doubles as the bar width in px, up to 17; stage shifts the HUD up during a shake.
-		GameCanvas.graphics.setClip(53, 40- stage, health, 4);
-		GameCanvas.drawRect(0x00FF0000,53,40- stage, health, 4,  (byte) 1);
+		// Health doubles as the bar width in px, up to 17; shake shifts the HUD up.
+		GameCanvas.graphics.setClip(53, 40- shake, health, 4);
+		GameCanvas.drawRect(0x00FF0000,53,40- shake, health, 4,  (byte) 1);
 
 		
 		
 		// background only
-		GameCanvas.graphics.setClip(0, 0, 72, 48 - stage);
-		GameCanvas.graphics.drawImage(GameCanvas.stateImage, 0, -stage, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.setClip(0, 0, 72, 48 - shake);
+		GameCanvas.graphics.drawImage(GameCanvas.stateImage, 0, -shake, Graphics.TOP | Graphics.LEFT);
 
 		// coin
-		GameCanvas.graphics.setClip(21, 21-stage, 24, 22);
-		GameCanvas.graphics.drawImage(GameCanvas.numberFrames[5], 21, 21-stage,
+		GameCanvas.graphics.setClip(21, 21-shake, 24, 22);
+		GameCanvas.graphics.drawImage(GameCanvas.numberFrames[5], 21, 21-shake,
 				Graphics.TOP | Graphics.LEFT);
 
 	}

@@ -69,7 +69,7 @@ public class TileMap {
 				}
 			if(collisionTiles[i][j] != 0)
 				{
-				drawItem(j, i, collisionTiles[i][j]);
+				drawCollisionTile(j, i, collisionTiles[i][j]);
 				}
 				
 			}
@@ -79,7 +79,7 @@ public class TileMap {
 
 
 	
-	public void drawItem(int col, int row, int tf)
+	public void drawCollisionTile(int col, int row, int tf)
 	{
 		int x = col << 5;
 		int y = row<< 5;
