@@ -88,6 +88,7 @@ public class MenuTest {
         menu(-1);
         game.press(-5);
         game.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game.midlet, 5000);
-        assertNull(game.canvas());
+        // destroyApp drops the canvas just after notifyDestroyed, on the game's own thread.
+        game.waitFor("the canvas to be dropped", () -> game.canvas() == null, 2000);
     }
 }
