@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static Image[] imagesA;
     public static Image[] slideFrames;
     public static Image[] animFrames;
-    public static Image[] numberFrames = new Image[16];
+    public static Image[] spriteSheets = new Image[16];
     public static Image[] cornerFrames = new Image[2];
     public static Image stateImage;
     public static Image effectSheet;
@@ -93,23 +93,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             pauseImage = Image.createImage("/pause.png");
             
-            numberFrames[0] = Image.createImage("/n0.png");
-            numberFrames[1] = Image.createImage("/n1.png");
-            numberFrames[2] = Image.createImage("/n2.png");
-            numberFrames[3] = Image.createImage("/n3.png");
-            numberFrames[4] = Image.createImage("/n4.png");
-            numberFrames[5] = Image.createImage("/n5.png");
-            numberFrames[6] = Image.createImage("/n6.png");
-            numberFrames[7] = Image.createImage("/n7.png");
+            spriteSheets[0] = Image.createImage("/n0.png");
+            spriteSheets[1] = Image.createImage("/n1.png");
+            spriteSheets[2] = Image.createImage("/n2.png");
+            spriteSheets[3] = Image.createImage("/n3.png");
+            spriteSheets[4] = Image.createImage("/n4.png");
+            spriteSheets[5] = Image.createImage("/n5.png");
+            spriteSheets[6] = Image.createImage("/n6.png");
+            spriteSheets[7] = Image.createImage("/n7.png");
             
-            numberFrames[8] = Image.createImage("/n8.png");
-            numberFrames[9] = Image.createImage("/n9.png");
-            numberFrames[10] = Image.createImage("/n10.png");
-            numberFrames[11] = Image.createImage("/n11.png");
-            numberFrames[12] = Image.createImage("/n12.png");
-            numberFrames[13] = Image.createImage("/n13.png");
-            numberFrames[14] = Image.createImage("/n14.png");
-            numberFrames[15] = Image.createImage("/n15.png");
+            spriteSheets[8] = Image.createImage("/n8.png");
+            spriteSheets[9] = Image.createImage("/n9.png");
+            spriteSheets[10] = Image.createImage("/n10.png");
+            spriteSheets[11] = Image.createImage("/n11.png");
+            spriteSheets[12] = Image.createImage("/n12.png");
+            spriteSheets[13] = Image.createImage("/n13.png");
+            spriteSheets[14] = Image.createImage("/n14.png");
+            spriteSheets[15] = Image.createImage("/n15.png");
 
             bigNumber = Image.createImage("/n16.png");
             
@@ -403,7 +403,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	drawFrame(18, 25, 149, 56);
     	drawFrame(10, 98, 150, 87);
     	graphics.setClip(134, 2, 24, 24);
-    	directGraphics.drawImage(numberFrames[5], 134, 2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+    	directGraphics.drawImage(spriteSheets[5], 134, 2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
       
     	graphics.setClip(0, 0, 176, 208);
     	drawItemDetails();
@@ -444,13 +444,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Draws a 17x17 cell of numberFrames[12] at (x,y). offX and offY pick the cell within that
+     * Draws a 17x17 cell of spriteSheets[12] at (x,y). offX and offY pick the cell within that
      * image.
      */
     public void drawItemIcon(int offX, int offY, int x, int y){
     	
     	graphics.setClip(x, y, 17, 17);
-        graphics.drawImage(numberFrames[12], x-offX, y-offY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(spriteSheets[12], x-offX, y-offY, Graphics.TOP | Graphics.LEFT);
     	
     }
     
@@ -1633,7 +1633,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void drawActorSprite(int targetX, int targetY, int direction, int frame, int row) {
        
     	// spriteTable has 11 shorts per row; fields 5 and 6 are not read here. The source image is
-    	// numberFrames[imageIndex]. Both camera axes are subtracted.
+    	// spriteSheets[imageIndex]. Both camera axes are subtracted.
     	int offset = row*11;
         short dx = spriteTable[offset];
         short dy = spriteTable[offset+1];
@@ -1666,9 +1666,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 
         graphics.setClip(clipX, clipY, width, height);
         if (direction == 1) {           
-        	graphics.drawImage(numberFrames[imageIndex], imageX - srcX, imageY-dy, Graphics.TOP | Graphics.LEFT);
+        	graphics.drawImage(spriteSheets[imageIndex], imageX - srcX, imageY-dy, Graphics.TOP | Graphics.LEFT);
         } else {     
-        	directGraphics.drawImage(numberFrames[imageIndex], imageX - flippedSrcX, imageY-dy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+        	directGraphics.drawImage(spriteSheets[imageIndex], imageX - flippedSrcX, imageY-dy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
        
     }
@@ -1791,7 +1791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	graphics.setClip(0, 63, 176, 208);
     	drawFrame(0, 63, 176, 56);
     	graphics.setClip(8, 138, 24, 43);
-    	graphics.drawImage(numberFrames[5], 8, 138, Graphics.TOP | Graphics.LEFT);
+    	graphics.drawImage(spriteSheets[5], 8, 138, Graphics.TOP | Graphics.LEFT);
     	graphics.setClip(59, 117, 14, 7);
     	graphics.drawImage(stateImage, -13, 86, Graphics.TOP | Graphics.LEFT);
     }

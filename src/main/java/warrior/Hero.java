@@ -442,11 +442,11 @@ static boolean flicker;
 		if (facing == 1) {
 
 			GameCanvas.graphics.drawImage(
-					GameCanvas.numberFrames[15], dx-x-cameraX,(dy-y)-cameraY, Graphics.TOP | Graphics.LEFT);
+					GameCanvas.spriteSheets[15], dx-x-cameraX,(dy-y)-cameraY, Graphics.TOP | Graphics.LEFT);
 		} else {
 
 			GameCanvas.directGraphics.drawImage(
-					GameCanvas.numberFrames[15], dx-x-100-cameraX,(dy-y)-cameraY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+					GameCanvas.spriteSheets[15], dx-x-100-cameraX,(dy-y)-cameraY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 		}
 	}
 
@@ -575,7 +575,7 @@ static boolean flicker;
 	public void drawClipped(int x, int y, int w, int h, int dy, int c) {
 
 		GameCanvas.graphics.setClip(x, y, w, h);
-		GameCanvas.graphics.drawImage(GameCanvas.numberFrames[8], x-c, (y-dy),
+		GameCanvas.graphics.drawImage(GameCanvas.spriteSheets[8], x-c, (y-dy),
 				Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -687,11 +687,11 @@ static boolean flicker;
 		
 		if (!flip){
 		GameCanvas.graphics.drawImage(
-				GameCanvas.numberFrames[8], cx -srcX, cy- srcY, Graphics.TOP | Graphics.LEFT);
+				GameCanvas.spriteSheets[8], cx -srcX, cy- srcY, Graphics.TOP | Graphics.LEFT);
 		}
 		else{
 		GameCanvas.directGraphics.drawImage(
-				GameCanvas.numberFrames[8], cx -srcX, cy- srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);}
+				GameCanvas.spriteSheets[8], cx -srcX, cy- srcY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);}
 		
 	}
 
@@ -838,7 +838,7 @@ static boolean flicker;
 
 		// coin
 		GameCanvas.graphics.setClip(21, 21-shake, 24, 22);
-		GameCanvas.graphics.drawImage(GameCanvas.numberFrames[5], 21, 21-shake,
+		GameCanvas.graphics.drawImage(GameCanvas.spriteSheets[5], 21, 21-shake,
 				Graphics.TOP | Graphics.LEFT);
 
 	}
